@@ -1,0 +1,80 @@
+package com.daltevia.thread;
+
+import android.util.Log;
+
+import com.daltevia.HttpFunctions;
+import com.daltevia.data.BookInfoData;
+import com.daltevia.xml.XMLAmazonRssDataParser;
+import com.daltevia.xml.XMLBookInfoDataParser;
+import com.daltevia.xml.XMLQueryGenerator;
+import com.daltevia.xml.XMLResponseParser;
+
+import java.util.Vector;
+
+import org.xml.sax.InputSource;
+
+/**
+ * Loads a top-titles feed, then fetches full book info for each listed ISBN-10, reporting one
+ * vector or one error.
+ */
+public class TopTitlesQueryThread extends Thread {
+	private TopTitlesThreadInterface mAthletesThreadInterface = null;
+	private String mURL;
+	
+	private final String TAG = "TopTitlesQueryThread";
+	
+	public interface TopTitlesThreadInterface {
+		public void OnTopTitlesThreadDataReturned(Vector<BookInfoData> bookInfoDataVector);
+		public void OnTopTitlesThreadErrorReturned(String error);
+	}
+	
+	public TopTitlesQueryThread(TopTitlesThreadInterface athletesThreadInterface, String url) {
+		mAthletesThreadInterface = athletesThreadInterface;
+		mURL = url;
+	}
+
+	public void run() {
+		Log.d(TAG, "run enter");
+		try {
+			InputSource is = HttpFunctions.GetUrlContent(mURL);
+	        XMLAmazonRssDataParser   xmlPmpDataParser  = new XMLAmazonRssDataParser();
+	        XMLResponseParser   xmlParser         = new XMLResponseParser(xmlPmpDataParser);
+
+	        xmlParser.Parse(is);
+	        if (xmlPmpDataParser.IsSuccessResponse()) {
+	        	Vector<BookInfoData> data = xmlPmpDataParser.GetBookInfoDataVector();
+	        	
+	        	// Collects only the books whose lookup succeeded, so the result may be shorter
+	        	// than the feed or empty.
+	        	Vector<BookInfoData> bookInfoDataVector = new Vector<BookInfoData>(1, 1);
+	        	for (int i = 0; i < data.size(); i++) {
+	        		// Each lookup has its own try so that one failed book is skipped without
+	        		// losing the rest of the list.
+	        		try {
+	        			InputSource isInfo = HttpFunctions.GetUrlContent(XMLQueryGenerator.GetBookInfoURL(data.elementAt(i).mIsbn10));
+	        	        XMLBookInfoDataParser   xmlPmpDataParserInfoData  = new XMLBookInfoDataParser();
+	        	        XMLResponseParser   xmlParserInfoData         = new XMLResponseParser(xmlPmpDataParserInfoData);
+
+	        	        xmlParserInfoData.Parse(isInfo);
+	        	        // A failed response is dropped silently rather than reported as an error.
+	        	        if (xmlPmpDataParserInfoData.IsSuccessResponse()) {
+	        	        	BookInfoData bookInfoData = xmlPmpDataParserInfoData.GetBookInfoData();
+	        	        	bookInfoDataVector.add(bookInfoData);
+	        	        }
+	        		} catch (Exception e) {
+	        			e.printStackTrace();
+	        		}
+	        	}
+	        	
+	        	// An empty feed still counts as success and delivers an empty vector.
+	        	mAthletesThreadInterface.OnTopTitlesThreadDataReturned(bookInfoDataVector);
+		    } else {
+		    	throw new Exception("Failed to load data");
+		    }
+		} catch (Exception e) {
+			e.printStackTrace();
+			mAthletesThreadInterface.OnTopTitlesThreadErrorReturned(e.getMessage());
+		}
+		Log.d(TAG, "run exit");
+	}
+}
