@@ -215,6 +215,9 @@ public class AdvancedSearch extends BaseActivity
 
 		// add menu items here
 		menu.add(0, MENU_SEARCH, 0, "Search").setIcon(android.R.drawable.ic_menu_search);
+		menu.add(0, MENU_TOP_TITLES, 0, "Top Titles");
+		menu.add(0, MENU_AWARDS, 0, "Awards");
+		menu.add(0, MENU_MY_BOOKBAG, 0, "My Book Bag");
 		menu.add(0, MENU_SCAN, 0, "Scan Book").setIcon(R.drawable.scan_ico);
 		menu.add(0, MENU_SCAN_HISTORY, 0, "Scan History").setIcon(android.R.drawable.ic_menu_agenda);
 		menu.add(0, MENU_INFO, 0, "Info").setIcon(android.R.drawable.ic_menu_info_details);
@@ -224,8 +227,7 @@ public class AdvancedSearch extends BaseActivity
 	}
 	
 	/**
-	 * Returns true for every item, including ids never added to the menu, such as MENU_TOP_TITLES
-	 * and MENU_AWARDS.
+	 * Returns true for every item.
 	 */
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		super.onMenuItemSelected(featureId, item);

@@ -630,6 +630,7 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
 		menu.add(Menu.NONE, MENU_DETAILS, Menu.NONE, "Book Details");
 		menu.add(Menu.NONE, MENU_COMPARE, Menu.NONE, "Compare Prices");
 		menu.add(Menu.NONE, MENU_SELL_IT, Menu.NONE, "Sell It");
+		menu.add(Menu.NONE, MENU_WISHLIST, Menu.NONE, mWishListItem);
 		
 		if (mHasMoreTitles == true)
 		{

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -27,12 +28,12 @@ public class HttpFunctions
 			Log.d(TAG, "new GetUrlContent B");
 
 			StringBuffer b = new StringBuffer();
+			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 			while (true)
 			{
 				int ch;
-				// Each byte becomes one char, so a multi-byte UTF-8 character in the response is
-				// split into several wrong chars before it is encoded again.
-				ch = is.read();
+				// The response is read as UTF-8, so a multi-byte character stays one char.
+				ch = reader.read();
 				if (ch == -1)
 					break;
 

@@ -251,10 +251,11 @@ public class SearchLayout extends BaseActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		// Top titles, awards and wishlist have handlers below but are never added here, so those
-		// cases can't be reached from this menu.
 		menu.add(0, MENU_SEARCH, 0, "Search").setIcon(
 				android.R.drawable.ic_menu_search);
+		menu.add(0, MENU_TOP_TITLES, 0, "Top Titles");
+		menu.add(0, MENU_AWARDS, 0, "Awards");
+		menu.add(0, MENU_MY_BOOKBAG, 0, "My Book Bag");
 		menu.add(0, MENU_SCAN, 0, "Scan Book").setIcon(R.drawable.scan_ico);
 		menu.add(0, MENU_SCAN_HISTORY, 0, "Scan History").setIcon(
 				android.R.drawable.ic_menu_agenda);

@@ -17,8 +17,6 @@ public class DataBaseHelper extends SQLiteOpenHelper
 {
 	private static final String TAG = "DataBaseHelper";
 
-	private static final String DB_PATH = "/data/data/com.daltevia/databases/";
-
 	private static final String DB_NAME = "campusbooks.db";
 
 	private final Context myContext;
@@ -71,7 +69,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
 
 		try
 		{
-			checkDB = SQLiteDatabase.openDatabase(DB_PATH + db_name, null,
+			checkDB = SQLiteDatabase.openDatabase(myContext.getDatabasePath(db_name).getPath(), null,
 					SQLiteDatabase.OPEN_READONLY);
 		} 
 		catch (SQLiteException e)
@@ -97,7 +95,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
 		// stream is created there.
 		super.getReadableDatabase().close();
 
-		String outFileName = DB_PATH + db_name;
+		String outFileName = myContext.getDatabasePath(db_name).getPath();
 
 		OutputStream myOutput = new FileOutputStream(outFileName);
 
@@ -131,7 +129,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
 		createDataBase(db_name);
 
 		// The result is read-only; a failed copy is only printed, so this open can still throw.
-		db = SQLiteDatabase.openDatabase(DB_PATH + db_name, null,
+		db = SQLiteDatabase.openDatabase(myContext.getDatabasePath(db_name).getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
 
 		return db;

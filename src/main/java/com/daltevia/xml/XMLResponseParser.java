@@ -30,6 +30,7 @@ public class XMLResponseParser extends DefaultHandler
         try 
         {
         		SAXParserFactory spf = SAXParserFactory.newInstance();
+        		spf.setNamespaceAware(true);
         		SAXParser sp = spf.newSAXParser();
 
         		mXMLReader = sp.getXMLReader();
@@ -83,8 +84,7 @@ public class XMLResponseParser extends DefaultHandler
 	public void startElement(String uri, String localName, String name,
 			Attributes atts) throws SAXException 
 	{				
-		// Only localName is passed on; with a non namespace-aware factory it may be empty, in
-		// which case no handler name test matches.
+		// Only localName is passed on; the factory is namespace-aware, so it is always set.
 		mXMLResponseMethod.StartElement(localName, atts);
 	}
 
