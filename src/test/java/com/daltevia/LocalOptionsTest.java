@@ -25,13 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class LocalOptionsTest extends AppTestCase {
 
-	private static void answer(int editId, String text) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(editId)).setText(text);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Done stores the choice; a new start of the app reads it back before asking again. */
 	private LocalOptions doneAndRestart(LocalOptions options) {
 		options.findViewById(R.id.btnDone).performClick();
