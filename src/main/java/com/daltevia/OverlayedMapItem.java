@@ -15,7 +15,6 @@ import java.util.ArrayList;
  */
 public class OverlayedMapItem extends ItemizedOverlay {
 	private ArrayList<MyOverlayItem> mOverlays = new ArrayList<MyOverlayItem>();
-	private Context mContext;
 
 	/**
 	 * Interface for notifying the owner about taps on a pin
@@ -28,7 +27,6 @@ public class OverlayedMapItem extends ItemizedOverlay {
 
 	public OverlayedMapItem(Context ctx, OverlayedMapItemInterface event, Drawable defaultMarker) {
 		super(defaultMarker);
-		mContext = ctx;
 		mOverlayedMapItemInterface = event;
 		populate();
 	}
