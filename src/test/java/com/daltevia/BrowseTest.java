@@ -41,13 +41,13 @@ public class BrowseTest extends AppTestCase {
 		SearchLayout search = searchLayout();
 		openFromMenu(search, "Top Titles");
 		TopTitles all = next(search, TopTitles.class);
-		assertEquals("All Categories", ((TextView) all.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals("All Categories", text(all, R.id.txtTitle));
 
 		tapRow(all, "Computers & Technology");
 		TopTitles group = next(all, TopTitles.class);
 		tapRow(group, "Programming");
 		TopTitles leaf = next(group, TopTitles.class);
-		assertEquals("Programming", ((TextView) leaf.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals("Programming", text(leaf, R.id.txtTitle));
 		tapRow(leaf, "Bestsellers");
 
 		BookList list = next(leaf, BookList.class);
@@ -63,7 +63,7 @@ public class BrowseTest extends AppTestCase {
 		AdvancedSearch advanced = next(search, AdvancedSearch.class);
 		openFromMenu(advanced, "Awards");
 		Awards awards = next(advanced, Awards.class);
-		assertEquals("All Awards", ((TextView) awards.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals("All Awards", text(awards, R.id.txtTitle));
 
 		tapRow(awards, "Hugo Award");
 		Awards hugo = next(awards, Awards.class);
@@ -89,7 +89,7 @@ public class BrowseTest extends AppTestCase {
 
 		openFromMenu(search, "My Book Bag");
 		BookList bag = next(search, BookList.class);
-		assertEquals("Wishlist", ((TextView) bag.findViewById(R.id.txtLayoutTitle)).getText().toString());
+		assertEquals("Wishlist", text(bag, R.id.txtLayoutTitle));
 		assertEquals("Neuromancer", book(bag, 0).mTitle);
 	}
 
@@ -98,7 +98,7 @@ public class BrowseTest extends AppTestCase {
 		SearchLayout search = searchLayout();
 		openFromMenu(search, "Info");
 		Info info = next(search, Info.class);
-		assertEquals("Version 1.0", ((TextView) info.findViewById(R.id.txtVersion)).getText().toString());
+		assertEquals("Version 1.0", text(info, R.id.txtVersion));
 		info.findViewById(R.id.btnBack).performClick();
 		assertEquals(true, info.isFinishing());
 	}

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.daltevia.data.SharedData;
 
@@ -43,7 +42,7 @@ public class LocalOptionsTest extends AppTestCase {
 		options = doneAndRestart(options);
 		assertEquals(SharedData.LOCAL_OPTION_ZIP_CODE, SharedData.msLocalOption);
 		assertEquals("48104", SharedData.msLastZipCode);
-		assertEquals("48104", ((TextView) options.findViewById(R.id.txtValues)).getText().toString());
+		assertEquals("48104", text(options, R.id.txtValues));
 	}
 
 	@Test

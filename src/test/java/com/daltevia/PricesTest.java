@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,26 +50,43 @@ public class PricesTest extends AppTestCase {
 		options.findViewById(R.id.llNotInclude).performClick();
 	}
 
-	/** The price rows that BuySellList shows, in their order. */
-	private static List<BuySellData> rows(BuySellList list) {
-		List<BuySellData> rows = new ArrayList<>();
+	/** The price rows that BuySellList shows, in their order; each row's tag is its offer. */
+	private static List<View> rowViews(BuySellList list) {
+		List<View> rows = new ArrayList<>();
 		LinearLayout root = (LinearLayout) list.findViewById(R.id.llContentRoot);
 		for (int i = 0; i < root.getChildCount(); i++) {
 			if (root.getChildAt(i).getTag() instanceof BuySellData) {
-				rows.add((BuySellData) root.getChildAt(i).getTag());
+				rows.add(root.getChildAt(i));
 			}
 		}
 		return rows;
 	}
 
-	private static View rowView(BuySellList list, int row) {
-		LinearLayout root = (LinearLayout) list.findViewById(R.id.llContentRoot);
-		for (int i = 0; i < root.getChildCount(); i++) {
-			if (root.getChildAt(i).getTag() instanceof BuySellData && row-- == 0) {
-				return root.getChildAt(i);
-			}
+	private static List<BuySellData> rows(BuySellList list) {
+		List<BuySellData> rows = new ArrayList<>();
+		for (View row : rowViews(list)) {
+			rows.add((BuySellData) row.getTag());
 		}
-		throw new AssertionError("no such row");
+		return rows;
+	}
+
+	private static View rowView(BuySellList list, int row) {
+		return rowViews(list).get(row);
+	}
+
+	/** The choice of "Current location" with the given search radius. */
+	private static Consumer<LocalOptions> radius(String miles) {
+		return options -> {
+			options.findViewById(R.id.llLocation).performClick();
+			answer(R.id.etRadius, miles);
+		};
+	}
+
+	/** Searches the book, compares its prices and returns the buy options that open. */
+	private static ChooseBuyOption compareLocally(SearchLayout search) {
+		BookList list = searchFor(search, "effective java");
+		tapCover(list, 0, "Compare Prices");
+		return next(list, ChooseBuyOption.class);
 	}
 
 	private static float price(BuySellData data) {
@@ -124,10 +140,10 @@ public class PricesTest extends AppTestCase {
 		BuySellData offer = all.get(0);
 		rowView(prices, 0).performClick();
 		BuySellDetails details = next(prices, BuySellDetails.class);
-		assertEquals("Offer", ((TextView) details.findViewById(R.id.txtTopTitle)).getText().toString());
-		assertEquals("$" + Utils.FormatPriceString(offer.mTotalPrice), ((TextView) details.findViewById(R.id.txtPrice)).getText().toString());
-		assertEquals(offer.mConditionText, ((TextView) details.findViewById(R.id.txtCondition)).getText().toString());
-		assertEquals(offer.mAvailabilityText, ((TextView) details.findViewById(R.id.txtAvailability)).getText().toString());
+		assertEquals("Offer", text(details, R.id.txtTopTitle));
+		assertEquals("$" + Utils.FormatPriceString(offer.mTotalPrice), text(details, R.id.txtPrice));
+		assertEquals(offer.mConditionText, text(details, R.id.txtCondition));
+		assertEquals(offer.mAvailabilityText, text(details, R.id.txtAvailability));
 
 		rowView(prices, 0).findViewById(R.id.btnDetails).performClick();
 		Intent web = next(prices, WebViewer.class).getIntent();
@@ -137,22 +153,15 @@ public class PricesTest extends AppTestCase {
 	@Test
 	public void localCompareFromGpsFixListsBookstoresNearestFirst() {
 		setGpsFix(37.4241, -122.1661);
-		SearchLayout search = startWith(options -> {
-			options.findViewById(R.id.llLocation).performClick();
-			answer(R.id.etRadius, "10");
-		});
-		BookList list = searchFor(search, "effective java");
-		tapCover(list, 0, "Compare Prices");
-
-		ChooseBuyOption choose = next(list, ChooseBuyOption.class);
-		assertEquals("Local Library (2)", ((TextView) choose.findViewById(R.id.txtLocalLibrary)).getText().toString());
-		assertEquals("Web (10)", ((TextView) choose.findViewById(R.id.txtWeb)).getText().toString());
-		assertEquals("Local Bookstore (3)", ((TextView) choose.findViewById(R.id.txtBookstore)).getText().toString());
+		ChooseBuyOption choose = compareLocally(startWith(radius("10")));
+		assertEquals("Local Library (2)", text(choose, R.id.txtLocalLibrary));
+		assertEquals("Web (10)", text(choose, R.id.txtWeb));
+		assertEquals("Local Bookstore (3)", text(choose, R.id.txtBookstore));
 
 		choose.findViewById(R.id.llBookstore).performClick();
 		BuySellList stores = next(choose, BuySellList.class);
-		assertEquals("Show List", ((Button) stores.findViewById(R.id.btnBestPrices)).getText().toString());
-		assertEquals("Show Map", ((Button) stores.findViewById(R.id.btnAllPrices)).getText().toString());
+		assertEquals("Show List", text(stores, R.id.btnBestPrices));
+		assertEquals("Show Map", text(stores, R.id.btnAllPrices));
 		List<BuySellData> rows = rows(stores);
 		assertEquals(3, rows.size());
 		for (int i = 1; i < rows.size(); i++) {
@@ -176,8 +185,8 @@ public class PricesTest extends AppTestCase {
 		rowView(stores, 0).performClick();
 		chooseItem("View Details");
 		BuySellDetails details = next(stores, BuySellDetails.class);
-		assertEquals("Store Details", ((TextView) details.findViewById(R.id.txtTopTitle)).getText().toString());
-		assertEquals(rows.get(0).mStorePhone, ((TextView) details.findViewById(R.id.txtStorePhone)).getText().toString());
+		assertEquals("Store Details", text(details, R.id.txtTopTitle));
+		assertEquals(rows.get(0).mStorePhone, text(details, R.id.txtStorePhone));
 		details.findViewById(R.id.trPhone).performClick();
 		assertEquals(Intent.ACTION_DIAL, shadowOf(details).getNextStartedActivity().getAction());
 	}
@@ -185,13 +194,7 @@ public class PricesTest extends AppTestCase {
 	@Test
 	public void storesMapPinOpensAddressBubbleAndItsDetails() {
 		setGpsFix(42.2808, -83.7430);
-		SearchLayout search = startWith(options -> {
-			options.findViewById(R.id.llLocation).performClick();
-			answer(R.id.etRadius, "2");
-		});
-		BookList list = searchFor(search, "effective java");
-		tapCover(list, 0, "Compare Prices");
-		ChooseBuyOption choose = next(list, ChooseBuyOption.class);
+		ChooseBuyOption choose = compareLocally(startWith(radius("2")));
 		choose.findViewById(R.id.llLocalLibrary).performClick();
 		BuySellList libraries = next(choose, BuySellList.class);
 		assertEquals("Free", ((TextView) rowView(libraries, 0).findViewById(R.id.txtPrice)).getText().toString());
@@ -207,34 +210,28 @@ public class PricesTest extends AppTestCase {
 		tap(mapView, pin, 6, 6);
 
 		BuySellDetails details = next(map, BuySellDetails.class);
-		assertEquals(library.mStoreName, ((TextView) details.findViewById(R.id.txtStoreName)).getText().toString());
+		assertEquals(library.mStoreName, text(details, R.id.txtStoreName));
 		assertEquals(View.GONE, details.findViewById(R.id.tlWeb).getVisibility());
 	}
 
 	@Test
 	public void zipAndSchoolFindTheirLocalStores() {
-		SearchLayout search = startWith(options -> {
+		ChooseBuyOption choose = compareLocally(startWith(options -> {
 			options.findViewById(R.id.llZip).performClick();
 			answer(R.id.etZip, "48104");
-		});
-		BookList list = searchFor(search, "effective java");
-		tapCover(list, 0, "Compare Prices");
-		ChooseBuyOption choose = next(list, ChooseBuyOption.class);
-		assertEquals("Local Library (3)", ((TextView) choose.findViewById(R.id.txtLocalLibrary)).getText().toString());
-		assertEquals("Local Bookstore (3)", ((TextView) choose.findViewById(R.id.txtBookstore)).getText().toString());
+		}));
+		assertEquals("Local Library (3)", text(choose, R.id.txtLocalLibrary));
+		assertEquals("Local Bookstore (3)", text(choose, R.id.txtBookstore));
 
 		restartApp();
-		search = startWith(options -> {
+		choose = compareLocally(startWith(options -> {
 			options.findViewById(R.id.llSchool).performClick();
 			android.app.Dialog picker = ShadowDialog.getLatestDialog();
 			((TextView) picker.findViewById(R.id.iata_code)).setText("Stanford");
 			shadowOf((ListView) picker.findViewById(R.id.iata_list)).performItemClick(0);
-		});
-		list = searchFor(search, "effective java");
-		tapCover(list, 0, "Compare Prices");
-		choose = next(list, ChooseBuyOption.class);
-		assertEquals("Local Library (2)", ((TextView) choose.findViewById(R.id.txtLocalLibrary)).getText().toString());
-		assertEquals("Local Bookstore (4)", ((TextView) choose.findViewById(R.id.txtBookstore)).getText().toString());
+		}));
+		assertEquals("Local Library (2)", text(choose, R.id.txtLocalLibrary));
+		assertEquals("Local Bookstore (4)", text(choose, R.id.txtBookstore));
 	}
 
 	@Test
@@ -242,7 +239,7 @@ public class PricesTest extends AppTestCase {
 		BookList list = searchFor(startWith(PricesTest::notIncluded), "effective java");
 		tapCover(list, 0, "Sell It");
 		BuySellList sell = next(list, BuySellList.class);
-		assertEquals("Sell", ((Button) sell.findViewById(R.id.btnBuySell)).getText().toString());
+		assertEquals("Sell", text(sell, R.id.btnBuySell));
 		List<BuySellData> best = rows(sell);
 		assertEquals(2, best.size());
 		assertTrue(price(best.get(0)) >= price(best.get(1)));
@@ -289,7 +286,7 @@ public class PricesTest extends AppTestCase {
 				.setAction("http://www.example.com/one").putExtra("title", "Effective Java");
 		WebViewer viewer = Robolectric.buildActivity(WebViewer.class, intent).setup().get();
 		android.webkit.WebView web = (android.webkit.WebView) viewer.findViewById(R.id.wbWeb);
-		assertEquals("Effective Java", ((TextView) viewer.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals("Effective Java", text(viewer, R.id.txtTitle));
 		assertEquals("http://www.example.com/one", shadowOf(web).getLastLoadedUrl());
 		// Robolectric's WebView loads no pages: the test records each load in its history, as the
 		// engine would.
@@ -305,7 +302,7 @@ public class PricesTest extends AppTestCase {
 		assertTrue(viewer.isFinishing());
 
 		MyWebView page = Robolectric.buildActivity(MyWebView.class, intent).setup().get();
-		assertEquals("Effective Java", ((TextView) page.findViewById(R.id.txtTopTitle)).getText().toString());
+		assertEquals("Effective Java", text(page, R.id.txtTopTitle));
 	}
 
 	@Test
@@ -322,11 +319,7 @@ public class PricesTest extends AppTestCase {
 		assertEquals("Book not found: 0000000000", waitFor(() -> ShadowToast.getTextOfLatestToast()));
 
 		restartApp();
-		SearchLayout search = startWith(options -> {
-			options.findViewById(R.id.llLocation).performClick();
-			answer(R.id.etRadius, "10");
-		});
-		list = searchFor(search, "effective java");
+		list = searchFor(startWith(radius("10")), "effective java");
 		tapCover(list, 0, "Compare Prices");
 		assertEquals("Sorry, failed to get your location. Please try again", dialogMessage());
 		assertEquals(null, shadowOf(list).getNextStartedActivity());

@@ -109,7 +109,7 @@ public class ScanTest extends AppTestCase {
 
 		shadowOf(list).performItemClick(0);
 		BookList books = next(screen, BookList.class);
-		assertEquals("Scan History", ((TextView) books.findViewById(R.id.txtLayoutTitle)).getText().toString());
+		assertEquals("Scan History", text(books, R.id.txtLayoutTitle));
 		assertEquals("Neuromancer", book(books, 0).mTitle);
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
