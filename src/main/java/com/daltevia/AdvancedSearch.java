@@ -77,6 +77,7 @@ public class AdvancedSearch extends BaseActivity
 		Button btnScanISBN = (Button) findViewById(R.id.btnScanISBN);
 		btnScanISBN.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				Scan.setResult(false);
 				Intent intent = new Intent(AdvancedSearch.this, Scan.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);

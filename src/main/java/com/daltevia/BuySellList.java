@@ -162,13 +162,6 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
                         mIsShowAllPrices = true;
                         RefreshLayout();
                     }
-                    else
-                    {
-                        StoresMap.setMyData(msBuyDataVector,msLatitude, msLongitude, msIsBuy, msBookInfoData, msLocalMode);
-                        Intent intent = new Intent(BuySellList.this, StoresMap.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent);
-                    }
                 }
             }
             
@@ -211,9 +204,8 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
             
         });
         
-        // In local modes the two buttons mean list and map instead of best and all prices;
-        // pressing either while showing the list starts StoresMap instead of switching to all
-        // prices, since mIsShowAllPrices stays false.
+        // In local modes the two buttons mean list and map instead of best and all prices:
+        // Show List keeps the list and Show Map starts StoresMap.
         if(msLocalMode != 0)
         {
             mBtnBestPrices.setText("Show List");

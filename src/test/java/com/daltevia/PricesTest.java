@@ -2,6 +2,7 @@ package com.daltevia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,10 @@ public class PricesTest extends AppTestCase {
 		BuySellList stores = next(choose, BuySellList.class);
 		assertEquals("Show List", text(stores, R.id.btnBestPrices));
 		assertEquals("Show Map", text(stores, R.id.btnAllPrices));
+		stores.findViewById(R.id.btnBestPrices).performClick();
+		assertNull(shadowOf(stores).getNextStartedActivity());
+		stores.findViewById(R.id.btnAllPrices).performClick();
+		assertEquals(StoresMap.class.getName(), shadowOf(stores).getNextStartedActivity().getComponent().getClassName());
 		List<BuySellData> rows = rows(stores);
 		assertEquals(3, rows.size());
 		for (int i = 1; i < rows.size(); i++) {

@@ -38,8 +38,8 @@ public class ScanTest extends AppTestCase {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(SCAN), info);
 	}
 
-	/** Opens Scan from the search screen and answers the scanner's request as that app would. */
-	private static Scan scan(SearchLayout search, int resultCode, String isbn) {
+	/** Opens Scan from a search screen and answers the scanner's request as that app would. */
+	private static Scan scan(Activity search, int resultCode, String isbn) {
 		search.findViewById(R.id.btnScanISBN).performClick();
 		Scan scan = next(search, Scan.class);
 		Intent request = nextForResult(scan).intent;
@@ -66,6 +66,16 @@ public class ScanTest extends AppTestCase {
 		assertEquals(1, history.size());
 		assertEquals("0441172717", history.get(0).mScannedDataVector.get(0).mIsbn10);
 		assertEquals("Dune", history.get(0).mScannedDataVector.get(0).mTitle);
+	}
+
+	@Test
+	public void advancedSearchScanAfterAnotherAsksTheScannerAgain() {
+		installScanner();
+		SearchLayout search = Robolectric.buildActivity(SearchLayout.class).setup().get();
+		next(scan(search, Activity.RESULT_OK, "0441172717"), BookList.class);
+		search.findViewById(R.id.btnAdvancedSearch).performClick();
+		AdvancedSearch advanced = next(search, AdvancedSearch.class);
+		assertEquals("Neuromancer", book(next(scan(advanced, Activity.RESULT_OK, "0441569595"), BookList.class), 0).mTitle);
 	}
 
 	@Test
