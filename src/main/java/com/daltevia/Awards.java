@@ -180,7 +180,8 @@ public class Awards extends BaseActivity implements BookInfoVectorQueryThread.Bo
 				//- Page 1				
 				Intent intent = new Intent(mContext, Awards.class);
 				intent.setAction(String.valueOf(mAwardDataVector.elementAt(position).mId));
-    			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    			// Opens over the award list, as TopTitles does, so Back returns to it.
+    			intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
     			mActivity.startActivity(intent);
 			}
 		}

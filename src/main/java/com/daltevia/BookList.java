@@ -466,6 +466,8 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
 	@Override
 	public void OnSearchThreadErrorReturned(String errorText) 
 	{
+		// The failed page is asked for again on the next "More Titles".
+		mCurrPage--;
 		mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, errorText));
 	}
 
@@ -483,6 +485,7 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
 	@Override
 	public void OnAdvancedSearchThreadErrorReturned(String errorText) 
 	{
+		mCurrPage--;
 		mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, errorText));
 	}
 	

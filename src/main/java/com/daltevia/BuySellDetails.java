@@ -308,8 +308,8 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
     @Override
     protected void onResume() {
     	super.onResume();
-        //location updates
-        if (msLocalMode != 0){
+        //location updates, also for Compare Prices from a sell offer with the current location option
+        if (msLocalMode != 0 || SharedData.msLocalOption == 2){
 	        mMyLocationManager = new MyLocationManager(this);
 	        mMyLocationManager.RegisterLocationUpdates();
         }

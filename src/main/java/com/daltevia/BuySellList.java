@@ -159,7 +159,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
                 {
                     if(msLocalMode == 0)
                     {
-                        mIsShowAllPrices = true;
+                        mIsShowAllPrices = false;
                         RefreshLayout();
                     }
                 }
@@ -176,7 +176,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
                 {
                     if(msLocalMode == 0)
                     {
-                        mIsShowAllPrices = false;
+                        mIsShowAllPrices = true;
                         RefreshLayout();
                     }
                     else
@@ -362,7 +362,8 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
     protected void onResume()
     {
         super.onResume();
-        if(msLocalMode != 0)
+        // A sell list with the current location option needs a fix for Compare Prices.
+        if(msLocalMode != 0 || SharedData.msLocalOption == 2)
         {
             mMyLocationManager = new MyLocationManager(this);
             mMyLocationManager.RegisterLocationUpdates();
@@ -753,7 +754,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
                         double latitude = Double.parseDouble(buySellData.mStoreLat);
                         double longitude = Double.parseDouble(buySellData.mStoreLon);
                         
-                        // mMyLocationManager is only created in onResume when msLocalMode is not
+                        // mMyLocationManager is created in onResume whenever msLocalMode is not
                         // 0; this dialog is only reached in local modes, where it is set while the
                         // activity is resumed. Falls back to the network provider's last fix when
                         // the manager has none.
@@ -1070,17 +1071,15 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
             BuySellData le1 = (BuySellData) e1;
             BuySellData le2 = (BuySellData) e2;
 
-            // Never returns 0: equal prices give 1 both ways, so the comparator is not symmetric
-            // for ties. mTotalPrice must parse as a float, otherwise Collections.sort throws
-            // NumberFormatException.
-            return (Float.parseFloat(le1.mTotalPrice) < Float.parseFloat(le2.mTotalPrice) ? -1 : 1);
+            // Equal prices compare as 0. mTotalPrice must parse as a float, otherwise
+            // Collections.sort throws NumberFormatException.
+            return Float.compare(Float.parseFloat(le1.mTotalPrice), Float.parseFloat(le2.mTotalPrice));
         }
     }
     
     /**
      * Orders by distance, nearest first; mStoreMiles must parse as a float or sorting throws
-     * NumberFormatException. Like the price comparators it never returns 0, so equal distances
-     * compare unequal in both directions.
+     * NumberFormatException. Equal distances compare as 0.
      */
     class LocationDataComparator implements Comparator
     {
@@ -1089,7 +1088,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
             BuySellData le1 = (BuySellData) e1;
             BuySellData le2 = (BuySellData) e2;
 
-            return (Float.parseFloat(le1.mStoreMiles) < Float.parseFloat(le2.mStoreMiles) ? -1 : 1);
+            return Float.compare(Float.parseFloat(le1.mStoreMiles), Float.parseFloat(le2.mStoreMiles));
         }
     }
 
@@ -1105,8 +1104,8 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
             BuySellData le2 = (BuySellData) e2;
 
             // Operands are swapped against BuyDataComparator so the highest price sorts first;
-            // ties still return 1 and a non-numeric price throws.
-            return (Float.parseFloat(le2.mTotalPrice) < Float.parseFloat(le1.mTotalPrice) ? -1 : 1);
+            // ties return 0 and a non-numeric price throws.
+            return Float.compare(Float.parseFloat(le2.mTotalPrice), Float.parseFloat(le1.mTotalPrice));
         }
     }
 }

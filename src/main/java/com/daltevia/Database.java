@@ -19,7 +19,8 @@ import com.daltevia.data.SharedData;
 import com.daltevia.data.WInnerData;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.Vector;
 
 public class Database extends SQLiteOpenHelper {
@@ -185,8 +186,9 @@ public class Database extends SQLiteOpenHelper {
 					//Backup twitter credential
 					SharedData.msTwitterUsername = cursor.getString(cursor.getColumnIndex(CONFIG_COLUMN_TWITTER_USERNAME));
 					SharedData.msTwitterPassword = cursor.getString(cursor.getColumnIndex(CONFIG_COLUMN_TWITTER_PASSWORD));
-					cursor.close();
 				}
+				if(cursor!=null)
+					cursor.close();
 			}
 			catch(Exception e){
 				e.printStackTrace();
@@ -273,8 +275,9 @@ public class Database extends SQLiteOpenHelper {
 				SharedData.msLastMiles = cursor.getString(cursor.getColumnIndex(CONFIG_COLUMN_LAST_MILES));
 				SharedData.msLastZipCode = cursor.getString(cursor.getColumnIndex(CONFIG_COLUMN_LAST_ZIPCODE));
 				SharedData.msLastSchool = SchoolData.construct(cursor.getString(cursor.getColumnIndex(CONFIG_COLUMN_LAST_SCHOOL)));
-				cursor.close();
 			}
+			if(cursor!=null)
+				cursor.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -476,8 +479,9 @@ public class Database extends SQLiteOpenHelper {
 				tmp.mIsbn10 = cursor.getString(cursor.getColumnIndex(MyWishlist_COLUMN_ISBN10));
 				tmp.mImage = cursor.getString(cursor.getColumnIndex(MyWishlist_COLUMN_IMAGE));
 				data = tmp;
-				cursor.close();
 			}
+			if(cursor!=null)
+				cursor.close();
 		}
 		catch(Exception e){
 			Log.d(TAG,"GetMyWishlist failed : " + e.getMessage());
@@ -534,8 +538,9 @@ public class Database extends SQLiteOpenHelper {
 					data.add(tmp);
 				}
 				while(cursor.moveToNext());
-				cursor.close();
 			}
+			if(cursor!=null)
+				cursor.close();
 		}
 		catch(Exception e){
 			Log.d(TAG,"AmazonRssData failed : " + e.getMessage());
@@ -555,11 +560,12 @@ public class Database extends SQLiteOpenHelper {
 				data.mCategoryId =       	cursor.getInt(cursor.getColumnIndex(AMAZONRSS_COLUMN_CATEGORY_ID));
 				data.mIsGroup =       	    cursor.getInt(cursor.getColumnIndex(AMAZONRSS_COLUMN_CATEGORY_ISGROUP));
 				data.mParentCategoryId =     cursor.getInt(cursor.getColumnIndex(AMAZONRSS_COLUMN_CATEGORY_PARENT_CATEGORY_ID));
-				cursor.close();
 			}
 			else{
 				Log.d(TAG,"GetAmazonRssData not found id : "+ id);
 			}
+			if(cursor!=null)
+				cursor.close();
 		}
 		catch(Exception e){
 			Log.d(TAG,"GetAmazonRssData failed : " + e.getMessage());
@@ -610,8 +616,9 @@ public class Database extends SQLiteOpenHelper {
 					data.add(tmp);
 				}
 				while(cursor.moveToNext());
-				cursor.close();
 			}
+			if(cursor!=null)
+				cursor.close();
 		}
 		catch(Exception e){
 			Log.d(TAG,"FetchAwardCategoryDataByAwardId failed : " + e.getMessage());
@@ -631,8 +638,9 @@ public class Database extends SQLiteOpenHelper {
 					data.add(tmp);
 				}
 				while(cursor.moveToNext());
-				cursor.close();
 			}
+			if(cursor!=null)
+				cursor.close();
 		}
 		catch(Exception e){
 			Log.d(TAG,"FetchAwardData failed : " + e.getMessage());
@@ -649,8 +657,9 @@ public class Database extends SQLiteOpenHelper {
 				data = new AwardData();
 				data.mId =                 	cursor.getInt(cursor.getColumnIndex(AWARDS_COLUMN_ROWID));
 				data.mName =               	cursor.getString(cursor.getColumnIndex(AWARDS_COLUMN_NAME));
-				cursor.close();
 			}
+			if(cursor!=null)
+				cursor.close();
 		}
 		catch(Exception e){
 			Log.d(TAG,"GetAwardData failed : " + e.getMessage());
@@ -698,8 +707,9 @@ public class Database extends SQLiteOpenHelper {
 					data.add(tmp);
 				}
 				while(cursor.moveToNext());
-				cursor.close();
 			}
+			if(cursor!=null)
+				cursor.close();
 		}
 		catch(Exception e){
 			Log.d(TAG,"FetchWinnerDataByCategoryId failed : " + e.getMessage());
@@ -846,12 +856,12 @@ public class Database extends SQLiteOpenHelper {
 		return data;
 	}
 
-	// Executes each line of the asset file as one SQL statement.
+	// Executes each line of the asset file, read as UTF-8, as one SQL statement.
 	private void InsertScriptData(String filename){
 		String line = null;
-		InputStream is = null;
+		Reader is = null;
 		try{
-			is = mContext.getAssets().open(filename);
+			is = new InputStreamReader(mContext.getAssets().open(filename), "UTF-8");
 			do{
 				line = GetNextLine(is);
 				if(line!=null){
@@ -863,10 +873,19 @@ public class Database extends SQLiteOpenHelper {
 			e.printStackTrace();
 			Log.d(TAG,"InsertScriptData failed " + e.getMessage());
 		}
+		finally{
+			try{
+				if(is!=null)
+					is.close();
+			}
+			catch(IOException e){
+				e.printStackTrace();
+			}
+		}
 	}
 
 	// Reads one line including its trailing newline; null at end of stream or on error.
-	private String GetNextLine(InputStream fis){
+	private String GetNextLine(Reader fis){
 		int character = -1;
 		char tmp = '\0'; 
 		StringBuffer buffer = new StringBuffer();

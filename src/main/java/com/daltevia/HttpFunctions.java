@@ -57,6 +57,8 @@ public class HttpFunctions
 		{
 			e.printStackTrace();
 			Log.d(TAG, "new getUrlContent exit with error");
+			if (is != null)
+				is.close();
 			throw new Exception("Failed load data");
 		}
 	}

@@ -42,8 +42,8 @@ public class MyLocationManager {
 		String provider = Settings.System.getString(mContext.getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED);
 		// Saved so TurnGPSOff can write back exactly the string that was there before.
 		mPreviousSettings = provider;
-		// Appends to the existing comma-separated list; a null setting becomes "null,gps" here.
-		provider += ",gps";			
+		// Appends to the existing comma-separated list; a missing setting becomes "gps".
+		provider = provider == null ? "gps" : provider + ",gps";
 		Settings.System.putString(mContext.getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED, provider);
 	}
 
@@ -85,14 +85,13 @@ public class MyLocationManager {
 	private Condition mCond = mLock.newCondition();
 
 	/**
-	 * Waits up to 5 seconds for a signal on mCond, then returns a copy of the latest location or
-	 * null.
+	 * Waits up to 5 seconds for the next fix, signalled on mCond, then returns a copy of the latest
+	 * location or null.
 	 */
 	public Location GetLocation() {
 		Location local = null;
 		mLock.lock();
 		try {
-			// Nothing in this class signals mCond, so this normally waits the full 5 seconds.
 			mCond.await(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -119,6 +118,7 @@ public class MyLocationManager {
 			// Same lock as the getters, so readers never see a half-published reference.
 			mLock.lock();
 			mLocation = location;
+			mCond.signalAll();
 			mLock.unlock();
 
 		}

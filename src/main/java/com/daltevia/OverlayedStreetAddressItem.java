@@ -103,8 +103,8 @@ public class OverlayedStreetAddressItem extends ItemizedOverlay {
 		String s = overlay.mStreetsData.mStoreName;
 		
 		Rect predictRect = new Rect();		
-		// Only the store name is measured here, while draw widens by the address too, so the tap
-		// area can be narrower than the drawn bubble.
+		// Only the store name is measured here; draw then keeps the width of the bubble it drew,
+		// widened by the address too, for the tap area.
 		mTextPaint.getTextBounds(s, 0, s.length(), predictRect);
 
 		OverlayInfo info = new OverlayInfo();
@@ -170,6 +170,7 @@ public class OverlayedStreetAddressItem extends ItemizedOverlay {
 			canvas.translate(p.x, p.y);
 			RectF rec = new RectF();
 			rec.set(0, 0, predictRectTotal.width() + mGoBitmap.getWidth() + MARGIN*2, HEIGHT);
+			mOverlayInfo.get(i).mWidth = rec.width();
 			canvas.drawRoundRect(rec, 5, 5, mInnerPaint );
 			canvas.drawRoundRect(rec, 5, 5, mBorderPaint );			
 			// Vertically centres the two lines: with HEIGHT 60 and total text height 36 the

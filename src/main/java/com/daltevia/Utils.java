@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.text.Html;
+import android.text.TextUtils;
 import android.widget.Button;
 
 import com.daltevia.data.BookInfoData;
@@ -176,13 +177,13 @@ public class Utils
 	{
     	// html
 		String result = "<html><head><title></title></head><body> <p>Check out the best offers to grab your copy of '<i>'";
-    	// Title and offer fields are concatenated into the HTML as they are, with no escaping.
-    	result = result + title + "'</i>'.</p><table ><tr><th>Merchant</th><th>Condition</th><th>Price</th></tr>";
+    	// Title and offer fields are escaped for HTML before they are concatenated.
+    	result = result + TextUtils.htmlEncode(title) + "'</i>'.</p><table ><tr><th>Merchant</th><th>Condition</th><th>Price</th></tr>";
     	for(int i = 0; i < buySellDataVector.size(); i++)
     	{
     		BuySellData buySellData = buySellDataVector.elementAt(i);
-    		result = result + "<tr><td><a href='" + buySellData.mLink + "'>" + buySellData.mMerchantName + "</a></td>";
-    		result = result + "<td>" + buySellData.mConditionText + "</td>";
+    		result = result + "<tr><td><a href='" + TextUtils.htmlEncode(buySellData.mLink) + "'>" + TextUtils.htmlEncode(buySellData.mMerchantName) + "</a></td>";
+    		result = result + "<td>" + TextUtils.htmlEncode(buySellData.mConditionText) + "</td>";
     		result = result + "<td>" + "$" + buySellData.mTotalPrice + "</td></tr>";
     	}
     	result = result + "</table> <p>These offers are collected by '<a href='http://itunes.apple.com/WebObjects/MZStore.woa/wa/viewSoftware?id=326904377&mt=8'> Cheap-Textbooks</a>', the virtual book store, on Android.<br></p></body></html>";
@@ -209,8 +210,11 @@ public class Utils
     {
     	File file = new File(filename);
     	FileOutputStream out = new FileOutputStream(file);
-    	out.write(data);
-    	out.close();
+    	try {
+    		out.write(data);
+    	} finally {
+    		out.close();
+    	}
     }
 
     public static String FormatPriceString(String price)
@@ -266,8 +270,8 @@ public class Utils
     public static void sendEmail(Context ctx, BookInfoData msBookInfoData, int msLocalMode, BuySellData msBuySellData)
 	{
     	String body = "<html><head><title></title></head><body>";
-		body += "<p>Check out the best place to grab your copy of '<i>" + msBookInfoData.mTitle + "</i>'.</p>";
-		body += "<a href='" + msBuySellData.mLink + "'>" + msBuySellData.mStoreName + "</a>, " + "<a href='http://maps.google.com/maps?q=" + msBuySellData.mStoreAddr1 + "'>" + msBuySellData.mStoreAddr1 + "</a> for ";
+		body += "<p>Check out the best place to grab your copy of '<i>" + TextUtils.htmlEncode(msBookInfoData.mTitle) + "</i>'.</p>";
+		body += "<a href='" + TextUtils.htmlEncode(msBuySellData.mLink) + "'>" + TextUtils.htmlEncode(msBuySellData.mStoreName) + "</a>, " + "<a href='http://maps.google.com/maps?q=" + Uri.encode(msBuySellData.mStoreAddr1) + "'>" + TextUtils.htmlEncode(msBuySellData.mStoreAddr1) + "</a> for ";
 		// Only local mode 1 shows a price; every other mode is described as free.
 		if(msLocalMode == 1)
 		{

@@ -58,6 +58,10 @@ public class DataBaseHelper extends SQLiteOpenHelper
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// A partial copy is removed, so the next start copies again, and the caller gets
+				// the cause.
+				myContext.getDatabasePath(db_name).delete();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -128,7 +132,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
 
 		createDataBase(db_name);
 
-		// The result is read-only; a failed copy is only printed, so this open can still throw.
+		// The result is read-only; a failed copy throws from createDataBase.
 		db = SQLiteDatabase.openDatabase(myContext.getDatabasePath(db_name).getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -66,6 +67,8 @@ public class BrowseTest extends AppTestCase {
 		assertEquals("All Awards", text(awards, R.id.txtTitle));
 
 		tapRow(awards, "Hugo Award");
+		// The award's page opens over the award list, so Back returns to the list.
+		assertEquals(0, shadowOf(awards).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		Awards hugo = next(awards, Awards.class);
 		tapRow(hugo, "Best Novel (1953 - 2010)");
 

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -197,6 +198,23 @@ public class PricesTest extends AppTestCase {
 	}
 
 	@Test
+	public void sellListComparesPricesAroundTheGpsFix() {
+		setGpsFix(37.4241, -122.1661);
+		BookList list = searchFor(startWith(radius("10")), "effective java");
+		tapCover(list, 0, "Sell It");
+		BuySellList sell = next(list, BuySellList.class);
+		rowView(sell, 0).performClick();
+		BuySellDetails offer = next(sell, BuySellDetails.class);
+		offer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(offer, "Compare Prices"));
+		assertEquals("Local Bookstore (3)", text(next(offer, ChooseBuyOption.class), R.id.txtBookstore));
+
+		sell.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(sell, "Compare Prices"));
+		ChooseBuyOption choose = next(sell, ChooseBuyOption.class);
+		assertEquals("Local Library (2)", text(choose, R.id.txtLocalLibrary));
+		assertEquals("Local Bookstore (3)", text(choose, R.id.txtBookstore));
+	}
+
+	@Test
 	public void storesMapPinOpensAddressBubbleAndItsDetails() {
 		setGpsFix(42.2808, -83.7430);
 		ChooseBuyOption choose = compareLocally(startWith(radius("2")));
@@ -278,7 +296,8 @@ public class PricesTest extends AppTestCase {
 		String html = new String(Files.readAllBytes(new File(Configurations.DIR_TEMP + "bookprices.html").toPath()), StandardCharsets.UTF_8);
 		assertTrue(html.contains("Effective Java"));
 		for (BuySellData offer : rows(prices)) {
-			assertTrue(html.contains("<a href='" + offer.mLink + "'>" + offer.mMerchantName + "</a>"));
+			// Offer fields are escaped for HTML, such as the ampersands in some names and links.
+			assertTrue(html.contains("<a href='" + offer.mLink.replace("&", "&amp;") + "'>" + offer.mMerchantName.replace("&", "&amp;") + "</a>"));
 			assertTrue(html.contains("$" + offer.mTotalPrice));
 		}
 		Intent email = shadowOf(prices).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -87,9 +87,8 @@ public class BuySellListAdapter extends BaseAdapter
 				mMerchantLogo.put(new Integer(buydata.mMerchantId), bmp);
 		}
 		
-		// When no logo is found, a recycled row keeps the icon of the row it last showed.
-		if (bmp != null)
-			holder.mImgIcon.setImageBitmap(bmp);
+		// When no logo is found, the icon is cleared, so a recycled row shows no other merchant's logo.
+		holder.mImgIcon.setImageBitmap(bmp);
 		
 		holder.mTxtCondition.setText(mBuyList.elementAt(position).mConditionText);
 		holder.mTxtPrice.setText("$" + Utils.FormatPriceString(mBuyList.elementAt(position).mTotalPrice));

@@ -20,7 +20,7 @@ public class XMLAmazonRssDataParser extends XMLResponseParserAbstract {
 	private String mCurrElement = "";
 	private Vector<BookInfoData> mBookInfoDataVector = new Vector<BookInfoData>(1, 1);
 	private BookInfoData mTmpBookInfoData = null;
-	private String mGuid;
+	private String mGuid = "";
 	
 	public XMLAmazonRssDataParser() {
 	

@@ -40,6 +40,7 @@ public class XMLSearchDataParser extends XMLResponseParserAbstract
 	private Vector<BookInfoData> mBookInfoDataVector = new Vector<BookInfoData>(1, 1);
 	
 	private int mTotalPages = 1;
+	private String mTotalPagesText = "";
 	
 	// Temp data container
 	private BookInfoData mTmpBookInfoData = null;
@@ -89,10 +90,8 @@ public class XMLSearchDataParser extends XMLResponseParserAbstract
 			// Otherwise, it's in the book description.
 			if(mTmpBookInfoData == null)
 			{
-				// Assigned, not appended, and parsed straight away: a text chunk split by SAX or
-				// padded with whitespace throws NumberFormatException or keeps only the last
-				// piece.
-				mTotalPages = Integer.parseInt(ch);
+				// Appended, as SAX may split the text, and parsed when the element ends.
+				mTotalPagesText += ch;
 			}
 			else
 			{
@@ -155,6 +154,10 @@ public class XMLSearchDataParser extends XMLResponseParserAbstract
 			// Reset so later text outside a book is not attached to the finished one.
 			mTmpBookInfoData = null;
 			
+		}
+		else if(name.equals(ELEMENT_pages) && mTmpBookInfoData == null && mTotalPagesText.trim().length() > 0)
+		{
+			mTotalPages = Integer.parseInt(mTotalPagesText.trim());
 		}
 		
 		// Cleared on every end tag, so text after a nested element closes is not added to its

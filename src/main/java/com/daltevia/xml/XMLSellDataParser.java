@@ -53,7 +53,7 @@ public class XMLSellDataParser extends XMLResponseParserAbstract
 		else if (mCurrElement.equals(ELEMENT_price))
 		{
 			// Any condition other than "new", including a missing one, is treated as used.
-			if (mCurrPriceAttribute.equals("new"))
+			if ("new".equals(mCurrPriceAttribute))
 			{
             	newPrice += value;
 			}
