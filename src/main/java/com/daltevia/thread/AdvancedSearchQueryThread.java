@@ -25,7 +25,7 @@ public class AdvancedSearchQueryThread extends Thread
 	private String						mTitle;
 	private String						mPage;
 	
-	private AdvancedSearchThreadInterface		mAthletesThreadInterface;
+	private AdvancedSearchThreadInterface		mThreadInterface;
 	
 	public AdvancedSearchQueryThread(AdvancedSearchThreadInterface 		reference,
 								  	 String													author,
@@ -33,7 +33,7 @@ public class AdvancedSearchQueryThread extends Thread
 								  	 String													keyword,
 									 String													page)
 	{
-		mAthletesThreadInterface = reference;
+		mThreadInterface = reference;
 		mKeyword = keyword;
 		mAuthor = author;
 		mTitle = title;
@@ -48,25 +48,25 @@ public class AdvancedSearchQueryThread extends Thread
 		{
 			String						strUrl = XMLQueryGenerator.GetAdvancedSearchURL(mTitle, mAuthor, mKeyword, mPage);
 			InputSource					source = HttpFunctions.GetUrlContent(strUrl);
-			XMLSearchDataParser			xmlPmpDataParser = new XMLSearchDataParser();
-			XMLResponseParser			xmlParser = new XMLResponseParser(xmlPmpDataParser);
+			XMLSearchDataParser			xmlDataParser = new XMLSearchDataParser();
+			XMLResponseParser			xmlParser = new XMLResponseParser(xmlDataParser);
 			
 			xmlParser.Parse(source);
 			
 			// An error response in well-formed XML is turned into an exception so it reaches the
 			// same error callback as network and parse failures.
-			if (!xmlPmpDataParser.IsSuccessResponse())
+			if (!xmlDataParser.IsSuccessResponse())
 			{
-				throw new Exception(xmlPmpDataParser.GetErrorMessage());
+				throw new Exception(xmlDataParser.GetErrorMessage());
 			}
 			
-			mAthletesThreadInterface.OnAdvancedSearchThreadDataReturned(xmlPmpDataParser.GetBookInfoDataVector(), xmlPmpDataParser.GetTotalPages());			
+			mThreadInterface.OnAdvancedSearchThreadDataReturned(xmlDataParser.GetBookInfoDataVector(), xmlDataParser.GetTotalPages());			
 		}
 		catch (Exception e) 
 		{
 			e.printStackTrace();
 			// The message may be null for exceptions created without one.
-			mAthletesThreadInterface.OnAdvancedSearchThreadErrorReturned(e.getMessage());
+			mThreadInterface.OnAdvancedSearchThreadErrorReturned(e.getMessage());
 		}
 		
 		Log.d(TAG, "run exit");

@@ -16,12 +16,12 @@ public class BookInfoBitmapQueryThread extends Thread
 	private final String				TAG = "BookInfoBitmapQueryThread";
 	
 	private Vector<BookInfoData>		mWishListCollection;
-	private BookInfoBitmapThreadInterface		mAthletesThreadInterface;
+	private BookInfoBitmapThreadInterface		mThreadInterface;
 	
 	public BookInfoBitmapQueryThread(BookInfoBitmapThreadInterface 		reference,
 									 Vector<BookInfoData>					myCollection)
 	{
-		mAthletesThreadInterface = reference;
+		mThreadInterface = reference;
 		mWishListCollection = myCollection;
 	}
 	
@@ -47,12 +47,12 @@ public class BookInfoBitmapQueryThread extends Thread
 			
 			// Reports success even if every image failed; the 1 matches the button argument of the
 			// interface.
-			mAthletesThreadInterface.OnBookInfoBitmapThreadDataReturned(mWishListCollection, 1);			
+			mThreadInterface.OnBookInfoBitmapThreadDataReturned(mWishListCollection, 1);			
 		}
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			mAthletesThreadInterface.OnBookInfoBitmapThreadErrorReturned(e.getMessage());
+			mThreadInterface.OnBookInfoBitmapThreadErrorReturned(e.getMessage());
 		}
 		
 		Log.d(TAG, "run exit");

@@ -19,12 +19,12 @@ public class BookInfoQueryThread extends Thread
 	
 	private String						mISBN;
 	
-	private BookInfoThreadInterface		mAthletesThreadInterface;
+	private BookInfoThreadInterface		mThreadInterface;
 	
 	public BookInfoQueryThread(BookInfoThreadInterface 		reference,
 							  String													isbn)
 	{
-		mAthletesThreadInterface = reference;
+		mThreadInterface = reference;
 		mISBN = isbn;
 	}
 	
@@ -36,25 +36,25 @@ public class BookInfoQueryThread extends Thread
 		{
 			String						strUrl = XMLQueryGenerator.GetBookInfoURL(mISBN);
 			InputSource					source = HttpFunctions.GetUrlContent(strUrl);
-			XMLBookInfoDataParser		xmlPmpDataParser = new XMLBookInfoDataParser();
-			XMLResponseParser			xmlParser = new XMLResponseParser(xmlPmpDataParser);
+			XMLBookInfoDataParser		xmlDataParser = new XMLBookInfoDataParser();
+			XMLResponseParser			xmlParser = new XMLResponseParser(xmlDataParser);
 			
 			xmlParser.Parse(source);
 			
 			// A server-reported failure is raised as an exception so it takes the same error path
 			// as network errors.
-			if (!xmlPmpDataParser.IsSuccessResponse())
+			if (!xmlDataParser.IsSuccessResponse())
 			{
-				throw new Exception(xmlPmpDataParser.GetErrorMessage());
+				throw new Exception(xmlDataParser.GetErrorMessage());
 			}
 			
 			// The button argument is always 1 here.
-			mAthletesThreadInterface.OnBookInfoThreadDataReturned(xmlPmpDataParser.GetBookInfoData(), 1);			
+			mThreadInterface.OnBookInfoThreadDataReturned(xmlDataParser.GetBookInfoData(), 1);			
 		}
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			mAthletesThreadInterface.OnBookInfoThreadErrorReturned(e.getMessage());
+			mThreadInterface.OnBookInfoThreadErrorReturned(e.getMessage());
 		}
 		
 		Log.d(TAG, "run exit");

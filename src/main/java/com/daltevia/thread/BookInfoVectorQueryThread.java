@@ -22,12 +22,12 @@ public class BookInfoVectorQueryThread extends Thread
 	
 	private String[]					mISBN;
 	
-	private BookInfoVectorThreadInterface		mAthletesThreadInterface;
+	private BookInfoVectorThreadInterface		mThreadInterface;
 	
 	public BookInfoVectorQueryThread(BookInfoVectorThreadInterface 		reference,
 									 String[]													isbn)
 	{
-		mAthletesThreadInterface = reference;
+		mThreadInterface = reference;
 		mISBN = isbn;
 	}
 	
@@ -43,19 +43,19 @@ public class BookInfoVectorQueryThread extends Thread
 			{
 				String						strUrl = XMLQueryGenerator.GetBookInfoURL(mISBN[i]);
 				InputSource					source = HttpFunctions.GetUrlContent(strUrl);
-				XMLBookInfoDataParser		xmlPmpDataParser = new XMLBookInfoDataParser();
-				XMLResponseParser			xmlParser = new XMLResponseParser(xmlPmpDataParser);
+				XMLBookInfoDataParser		xmlDataParser = new XMLBookInfoDataParser();
+				XMLResponseParser			xmlParser = new XMLResponseParser(xmlDataParser);
 				
 				xmlParser.Parse(source);
 				
-				if (!xmlPmpDataParser.IsSuccessResponse())
+				if (!xmlDataParser.IsSuccessResponse())
 				{
-					throw new Exception(xmlPmpDataParser.GetErrorMessage());
+					throw new Exception(xmlDataParser.GetErrorMessage());
 				}
 				
 				// Results keep the input order but leave gaps for failures, so positions need not
 				// match the ISBN array.
-				bookInfoVector.add(xmlPmpDataParser.GetBookInfoData());
+				bookInfoVector.add(xmlDataParser.GetBookInfoData());
 			}
 			catch (Exception e) 
 			{
@@ -66,11 +66,11 @@ public class BookInfoVectorQueryThread extends Thread
 		// Only a batch where every lookup failed, or an empty array, goes to the error callback.
 		if (bookInfoVector.size() > 0)
 		{
-			mAthletesThreadInterface.OnBookInfoVectorThreadDataReturned(bookInfoVector);		
+			mThreadInterface.OnBookInfoVectorThreadDataReturned(bookInfoVector);		
 		}
 		else
 		{
-			mAthletesThreadInterface.OnBookInfoVectorThreadErrorReturned("Failed load data");
+			mThreadInterface.OnBookInfoVectorThreadErrorReturned("Failed load data");
 		}
 		
 		Log.d(TAG, "run exit");

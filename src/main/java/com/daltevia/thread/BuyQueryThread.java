@@ -23,7 +23,7 @@ public class BuyQueryThread extends Thread
 	private final String				TAG = "BuyQueryThread";
 	
 	private BookInfoData				mBookInfoData;
-	private BuyThreadInterface			mAthletesThreadInterface;
+	private BuyThreadInterface			mThreadInterface;
 	private int							mSelectedLocationMode;
 	private double						mLat;
 	private double						mLon;
@@ -31,7 +31,7 @@ public class BuyQueryThread extends Thread
 	public BuyQueryThread(BuyThreadInterface 		reference,
 						  BookInfoData 				bookInfoData)
 	{
-		mAthletesThreadInterface = reference;
+		mThreadInterface = reference;
 		mBookInfoData = bookInfoData;
 		// Web mode ignores mLat and mLon, which stay zero.
 		mSelectedLocationMode = SharedData.LOCAL_WEB;
@@ -42,7 +42,7 @@ public class BuyQueryThread extends Thread
 				  		  double					lat,
 				  		  double					lon)
 	{
-		mAthletesThreadInterface = reference;
+		mThreadInterface = reference;
 		mBookInfoData = bookInfoData;
 		mSelectedLocationMode = SharedData.LOCAL_LOCATION;
 		mLat = lat;
@@ -79,14 +79,14 @@ public class BuyQueryThread extends Thread
 				strUrl = XMLQueryGenerator.GetBuyURL(mBookInfoData.mIsbn10);
 			}
 			InputSource					source = HttpFunctions.GetUrlContent(strUrl);
-			XMLBuyDataParser			xmlPmpDataParser = new XMLBuyDataParser();
-			XMLResponseParser			xmlParser = new XMLResponseParser(xmlPmpDataParser);
+			XMLBuyDataParser			xmlDataParser = new XMLBuyDataParser();
+			XMLResponseParser			xmlParser = new XMLResponseParser(xmlDataParser);
 			
 			xmlParser.Parse(source);
 			
-			if (!xmlPmpDataParser.IsSuccessResponse())
+			if (!xmlDataParser.IsSuccessResponse())
 			{
-				throw new Exception(xmlPmpDataParser.GetErrorMessage());
+				throw new Exception(xmlDataParser.GetErrorMessage());
 			}
 			
 			/// If image bitmap is still null, does a bitmap load.
@@ -95,12 +95,12 @@ public class BuyQueryThread extends Thread
 				mBookInfoData.mBitmap = Utils.GetBitmap(mBookInfoData.mImage);
 			}
 			
-			mAthletesThreadInterface.OnBuyThreadDataReturned(xmlPmpDataParser.GetBuyData());			
+			mThreadInterface.OnBuyThreadDataReturned(xmlDataParser.GetBuyData());			
 		}
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			mAthletesThreadInterface.OnBuyThreadErrorReturned(e.getMessage());
+			mThreadInterface.OnBuyThreadErrorReturned(e.getMessage());
 		}
 		
 		Log.d(TAG, "run exit");

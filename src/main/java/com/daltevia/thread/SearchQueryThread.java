@@ -22,13 +22,13 @@ public class SearchQueryThread extends Thread
 	private String						mKeyword;
 	private String						mPage;
 	
-	private SearchThreadInterface		mAthletesThreadInterface;
+	private SearchThreadInterface		mThreadInterface;
 	
 	public SearchQueryThread(SearchThreadInterface 		reference,
 							 String													keyword,
 							 String													page)
 	{
-		mAthletesThreadInterface = reference;
+		mThreadInterface = reference;
 		mKeyword = keyword;
 		mPage = page;
 	}
@@ -41,24 +41,24 @@ public class SearchQueryThread extends Thread
 		{
 			String						strUrl = XMLQueryGenerator.GetSearchURL(mKeyword, mPage);
 			InputSource					source = HttpFunctions.GetUrlContent(strUrl);
-			XMLSearchDataParser			xmlPmpDataParser = new XMLSearchDataParser();
-			XMLResponseParser			xmlParser = new XMLResponseParser(xmlPmpDataParser);
+			XMLSearchDataParser			xmlDataParser = new XMLSearchDataParser();
+			XMLResponseParser			xmlParser = new XMLResponseParser(xmlDataParser);
 			
 			xmlParser.Parse(source);
 			
 			// A server-side error becomes an exception so both failure kinds reach the error
 			// callback.
-			if (!xmlPmpDataParser.IsSuccessResponse())
+			if (!xmlDataParser.IsSuccessResponse())
 			{
-				throw new Exception(xmlPmpDataParser.GetErrorMessage());
+				throw new Exception(xmlDataParser.GetErrorMessage());
 			}
 
-			mAthletesThreadInterface.OnSearchThreadDataReturned(xmlPmpDataParser.GetBookInfoDataVector(), xmlPmpDataParser.GetTotalPages());			
+			mThreadInterface.OnSearchThreadDataReturned(xmlDataParser.GetBookInfoDataVector(), xmlDataParser.GetTotalPages());			
 		}
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			mAthletesThreadInterface.OnSearchThreadErrorReturned(e.getMessage());
+			mThreadInterface.OnSearchThreadErrorReturned(e.getMessage());
 		}
 		
 		Log.d(TAG, "run exit");

@@ -19,7 +19,7 @@ import org.xml.sax.InputSource;
  * error, through the callback, which runs on this worker thread.
  */
 public class SellQueryThread extends Thread {
-	private SellThreadInterface mAthletesThreadInterface = null;
+	private SellThreadInterface mThreadInterface = null;
 	private BookInfoData mBookInfoData;
 	
 	private final String TAG = "SellQueryThread";
@@ -29,8 +29,8 @@ public class SellQueryThread extends Thread {
 		public void OnSellThreadErrorReturned(String error);
 	}
 	
-	public SellQueryThread(SellThreadInterface athletesThreadInterface, BookInfoData bookInfoData) {
-		mAthletesThreadInterface = athletesThreadInterface;
+	public SellQueryThread(SellThreadInterface threadInterface, BookInfoData bookInfoData) {
+		mThreadInterface = threadInterface;
 		mBookInfoData = bookInfoData;
 	}
 
@@ -38,26 +38,26 @@ public class SellQueryThread extends Thread {
 		Log.d(TAG, "run enter");
 		try {
 			InputSource is = HttpFunctions.GetUrlContent(XMLQueryGenerator.GetSellURL(mBookInfoData.mIsbn10));
-	        XMLSellDataParser   xmlPmpDataParser  = new XMLSellDataParser();
-	        XMLResponseParser   xmlParser         = new XMLResponseParser(xmlPmpDataParser);
+	        XMLSellDataParser   xmlDataParser  = new XMLSellDataParser();
+	        XMLResponseParser   xmlParser         = new XMLResponseParser(xmlDataParser);
 
 	        xmlParser.Parse(is);
-	        if (xmlPmpDataParser.IsSuccessResponse()) {
+	        if (xmlDataParser.IsSuccessResponse()) {
 	        	// The cover bitmap is loaded here, off the UI thread, only when it is missing, so
 	        	// a book that already has one is not downloaded again.
 	        	if (mBookInfoData.mBitmap == null) {
 	        		mBookInfoData.mBitmap = Utils.GetBitmap(mBookInfoData.mImage);
 	        	}
 	        	
-	        	mAthletesThreadInterface.OnSellThreadDataReturned(xmlPmpDataParser.GetBuySellData());
+	        	mThreadInterface.OnSellThreadDataReturned(xmlDataParser.GetBuySellData());
 		    } else {
 		    	// A failed response goes through the same catch as network and parse errors, so
 		    	// the caller sees only the error callback.
-		    	throw new Exception(xmlPmpDataParser.GetErrorMessage());
+		    	throw new Exception(xmlDataParser.GetErrorMessage());
 		    }
 		} catch (Exception e) {
 			e.printStackTrace();
-			mAthletesThreadInterface.OnSellThreadErrorReturned(e.getMessage());
+			mThreadInterface.OnSellThreadErrorReturned(e.getMessage());
 		}
 		Log.d(TAG, "run exit");
 	}

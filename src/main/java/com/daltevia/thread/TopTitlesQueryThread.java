@@ -18,7 +18,7 @@ import org.xml.sax.InputSource;
  * vector or one error.
  */
 public class TopTitlesQueryThread extends Thread {
-	private TopTitlesThreadInterface mAthletesThreadInterface = null;
+	private TopTitlesThreadInterface mThreadInterface = null;
 	private String mURL;
 	
 	private final String TAG = "TopTitlesQueryThread";
@@ -28,8 +28,8 @@ public class TopTitlesQueryThread extends Thread {
 		public void OnTopTitlesThreadErrorReturned(String error);
 	}
 	
-	public TopTitlesQueryThread(TopTitlesThreadInterface athletesThreadInterface, String url) {
-		mAthletesThreadInterface = athletesThreadInterface;
+	public TopTitlesQueryThread(TopTitlesThreadInterface threadInterface, String url) {
+		mThreadInterface = threadInterface;
 		mURL = url;
 	}
 
@@ -37,12 +37,12 @@ public class TopTitlesQueryThread extends Thread {
 		Log.d(TAG, "run enter");
 		try {
 			InputSource is = HttpFunctions.GetUrlContent(mURL);
-	        XMLAmazonRssDataParser   xmlPmpDataParser  = new XMLAmazonRssDataParser();
-	        XMLResponseParser   xmlParser         = new XMLResponseParser(xmlPmpDataParser);
+	        XMLAmazonRssDataParser   xmlDataParser  = new XMLAmazonRssDataParser();
+	        XMLResponseParser   xmlParser         = new XMLResponseParser(xmlDataParser);
 
 	        xmlParser.Parse(is);
-	        if (xmlPmpDataParser.IsSuccessResponse()) {
-	        	Vector<BookInfoData> data = xmlPmpDataParser.GetBookInfoDataVector();
+	        if (xmlDataParser.IsSuccessResponse()) {
+	        	Vector<BookInfoData> data = xmlDataParser.GetBookInfoDataVector();
 	        	
 	        	// Collects only the books whose lookup succeeded, so the result may be shorter
 	        	// than the feed or empty.
@@ -52,13 +52,13 @@ public class TopTitlesQueryThread extends Thread {
 	        		// losing the rest of the list.
 	        		try {
 	        			InputSource isInfo = HttpFunctions.GetUrlContent(XMLQueryGenerator.GetBookInfoURL(data.elementAt(i).mIsbn10));
-	        	        XMLBookInfoDataParser   xmlPmpDataParserInfoData  = new XMLBookInfoDataParser();
-	        	        XMLResponseParser   xmlParserInfoData         = new XMLResponseParser(xmlPmpDataParserInfoData);
+	        	        XMLBookInfoDataParser   xmlDataParserInfoData  = new XMLBookInfoDataParser();
+	        	        XMLResponseParser   xmlParserInfoData         = new XMLResponseParser(xmlDataParserInfoData);
 
 	        	        xmlParserInfoData.Parse(isInfo);
 	        	        // A failed response is dropped silently rather than reported as an error.
-	        	        if (xmlPmpDataParserInfoData.IsSuccessResponse()) {
-	        	        	BookInfoData bookInfoData = xmlPmpDataParserInfoData.GetBookInfoData();
+	        	        if (xmlDataParserInfoData.IsSuccessResponse()) {
+	        	        	BookInfoData bookInfoData = xmlDataParserInfoData.GetBookInfoData();
 	        	        	bookInfoDataVector.add(bookInfoData);
 	        	        }
 	        		} catch (Exception e) {
@@ -67,13 +67,13 @@ public class TopTitlesQueryThread extends Thread {
 	        	}
 	        	
 	        	// An empty feed still counts as success and delivers an empty vector.
-	        	mAthletesThreadInterface.OnTopTitlesThreadDataReturned(bookInfoDataVector);
+	        	mThreadInterface.OnTopTitlesThreadDataReturned(bookInfoDataVector);
 		    } else {
 		    	throw new Exception("Failed to load data");
 		    }
 		} catch (Exception e) {
 			e.printStackTrace();
-			mAthletesThreadInterface.OnTopTitlesThreadErrorReturned(e.getMessage());
+			mThreadInterface.OnTopTitlesThreadErrorReturned(e.getMessage());
 		}
 		Log.d(TAG, "run exit");
 	}
