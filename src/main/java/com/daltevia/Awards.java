@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.daltevia.data.AwardCategoryData;
 import com.daltevia.data.AwardData;
 import com.daltevia.data.BookInfoData;
-import com.daltevia.data.WInnerData;
+import com.daltevia.data.WinnerData;
 import com.daltevia.thread.BookInfoVectorQueryThread;
 
 import java.util.Vector;
@@ -164,17 +164,17 @@ public class Awards extends BaseActivity implements BookInfoVectorQueryThread.Bo
 			if(mAwardDataVector == null) {
 				//- Page 2
 				Log.d(TAG, "Get data with categoryId=" + mAwardCategoryDataVector.elementAt(position).mId);
-				Vector<WInnerData> wInnerDataVector = mDatabase.FetchWinnerDataByCategoryId(mAwardCategoryDataVector.elementAt(position).mId);
+				Vector<WinnerData> winnerDataVector = mDatabase.FetchWinnerDataByCategoryId(mAwardCategoryDataVector.elementAt(position).mId);
 
 				// Put all the ISBNs to string array
-				String[] isbnList = new String[wInnerDataVector.size()];
+				String[] isbnList = new String[winnerDataVector.size()];
 				
-				for(int i=0; i<wInnerDataVector.size(); i++)
-					isbnList[i] = wInnerDataVector.elementAt(i).mIsbn10;
+				for(int i=0; i<winnerDataVector.size(); i++)
+					isbnList[i] = winnerDataVector.elementAt(i).mIsbn10;
 				
 				Awards.this.showWait("Loading...");
-				BookInfoVectorQueryThread wInnerQuerythread = new BookInfoVectorQueryThread(Awards.this, isbnList);
-				wInnerQuerythread.start();
+				BookInfoVectorQueryThread winnerQueryThread = new BookInfoVectorQueryThread(Awards.this, isbnList);
+				winnerQueryThread.start();
 			}
 			else {
 				//- Page 1				

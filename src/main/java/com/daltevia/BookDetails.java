@@ -208,14 +208,14 @@ public class BookDetails extends BaseActivity implements BuyQueryThread.BuyThrea
 	
 	private void ShowMore()
 	{
-		String addRemoveWhishList = "";
+		String addRemoveWishList = "";
 		
 		String addSellit = "";
 		
 		if (mDatabase.IsWishlistExist(msBookInfoData.mIsbn10))
-			addRemoveWhishList = "Remove from wishlist";//wishlist already added, will remove
+			addRemoveWishList = "Remove from wishlist";//wishlist already added, will remove
 		else
-			addRemoveWhishList = "Add to wishlist";//wishlist not added yet
+			addRemoveWishList = "Add to wishlist";//wishlist not added yet
 		
 		// Both branches give the same label, so the collection check does not change the menu.
 		if (mDatabase.IsCollectionExist(msBookInfoData.mIsbn10))
@@ -226,7 +226,7 @@ public class BookDetails extends BaseActivity implements BuyQueryThread.BuyThrea
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The dialog maps item positions to actions in onClick, so reordering this array changes
 		// which action each item runs. "Cancel" at index 3 falls through and does nothing.
-		builder.setItems(new CharSequence[]{"Compare Prices", "Sell it", addRemoveWhishList, "Cancel"}, 
+		builder.setItems(new CharSequence[]{"Compare Prices", "Sell it", addRemoveWishList, "Cancel"}, 
 				new DialogInterface.OnClickListener() {				
 					@Override
 					public void onClick(DialogInterface dialog, int which) 

@@ -16,7 +16,7 @@ import com.daltevia.data.ScannedData;
 import com.daltevia.data.ScannedHistoryData;
 import com.daltevia.data.SchoolData;
 import com.daltevia.data.SharedData;
-import com.daltevia.data.WInnerData;
+import com.daltevia.data.WinnerData;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -689,14 +689,14 @@ public class Database extends SQLiteOpenHelper {
 			WINNERS_COLUMN_CATEGORY_ID + " INTEGER," +
 			WINNERS_COLUMN_IMAGE_URL + " varchar(255) );";
 
-	public Vector<WInnerData> FetchWinnerDataByCategoryId(int categoryId){
-		Vector<WInnerData> data = new Vector<WInnerData>(1,1);
+	public Vector<WinnerData> FetchWinnerDataByCategoryId(int categoryId){
+		Vector<WinnerData> data = new Vector<WinnerData>(1,1);
 		try{
 			String where = WINNERS_COLUMN_CATEGORY_ID + "=" + categoryId;	
 			Cursor cursor = mSQLiteDatabase.query(WINNERS_TABLE, null, where, null, null, null, null);
 			if(cursor!=null && cursor.moveToFirst()){
 				do{
-					WInnerData tmp = new WInnerData();
+					WinnerData tmp = new WinnerData();
 					tmp.mId              = cursor.getInt(cursor.getColumnIndex(WINNERS_COLUMN_ROWID));
 					tmp.mCategoryId      = cursor.getInt(cursor.getColumnIndex(WINNERS_COLUMN_CATEGORY_ID));
 					tmp.mAuthorName     = cursor.getString(cursor.getColumnIndex(WINNERS_COLUMN_AUTHOR_NAME));

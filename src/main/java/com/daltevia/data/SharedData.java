@@ -23,7 +23,7 @@ public class SharedData
 	 */
 	public final static int						LOCAL_WEB = 0;
 	public final static int						LOCAL_LOCATION = 1;
-	public final static int						LOCAL_LIBRAY = 2;
+	public final static int						LOCAL_LIBRARY = 2;
 	
 	/**
 	 * Values for msLocalOption; BuyQueryThread treats any option other than current location or

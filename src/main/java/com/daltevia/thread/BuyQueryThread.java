@@ -71,7 +71,7 @@ public class BuyQueryThread extends Thread
 				else
 				{
 					// Zip code and any other option fall here, with no coordinates.
-					strUrl = XMLQueryGenerator.GetBuyURLWithZipo(mBookInfoData.mIsbn10);
+					strUrl = XMLQueryGenerator.GetBuyURLWithZip(mBookInfoData.mIsbn10);
 				}
 			}
 			else

@@ -73,7 +73,7 @@ public class XMLQueryGenerator
 		return "http://api.campusbooks.com/8/rest/bookprices?key=" + SharedData.msApiKey + "&isbn=" + isbn + "&lat=" + latitude + "&lon=" + longitude + "&nocache";
 	}
 	
-	public static String GetBuyURLWithZipo(String isbn)
+	public static String GetBuyURLWithZip(String isbn)
 	{
 		return "http://api.campusbooks.com/8/rest/bookprices?key=" + SharedData.msApiKey + "&isbn=" + isbn + "&nocache" + "&zip=" + SharedData.msLastZipCode;
 	}

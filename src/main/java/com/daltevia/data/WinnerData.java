@@ -3,7 +3,7 @@ package com.daltevia.data;
 /**
  * Plain holder; fields stay null or zero until set.
  */
-public class WInnerData 
+public class WinnerData 
 {
 	public int					mId;
 	public String				mIsbn10;
@@ -13,7 +13,7 @@ public class WInnerData
 	public String				mImageURL;	
 	public int					mCategoryId;
 	
-	public WInnerData()
+	public WinnerData()
 	{
 		
 	}
