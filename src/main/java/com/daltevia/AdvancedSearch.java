@@ -178,8 +178,8 @@ public class AdvancedSearch extends BaseActivity
     };
 	
 	// AdvancedSearchThreadInterface methods
-	public void OnAdvancedSearchThreadDataReturned(Vector<BookInfoData> newsData,int totalPages) {
-		mBookInfoDataVector = newsData;
+	public void OnAdvancedSearchThreadDataReturned(Vector<BookInfoData> data,int totalPages) {
+		mBookInfoDataVector = data;
     	mTotalPages = totalPages;
     	
 		mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ADVANCED, ""));
@@ -191,11 +191,11 @@ public class AdvancedSearch extends BaseActivity
 	}
 	
 	// BookInfoThreadInterface methods
-	public void OnBookInfoThreadDataReturned(BookInfoData newsData, int totalPage) {
+	public void OnBookInfoThreadDataReturned(BookInfoData data, int totalPage) {
 		// Wraps the single ISBN result in a one-element vector so BookList receives the same shape
 		// as an advanced search.
 		mBookInfoDataVector = new Vector<BookInfoData>(1,1);
-		mBookInfoDataVector.add(newsData);
+		mBookInfoDataVector.add(data);
     	mTotalPages = totalPage;
     	
 		mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ISBN, ""));

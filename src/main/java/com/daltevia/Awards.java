@@ -210,9 +210,9 @@ public class Awards extends BaseActivity implements BookInfoVectorQueryThread.Bo
         }
     };
 	
-	public void OnBookInfoVectorThreadDataReturned(Vector<BookInfoData> newsData) {
+	public void OnBookInfoVectorThreadDataReturned(Vector<BookInfoData> data) {
 		// Runs on the query thread; the vector must be stored before the message is posted.
-		mBookInfoDataVector = newsData;
+		mBookInfoDataVector = data;
 		
 		mHandler.sendMessage(mHandler.obtainMessage(SEARCH_OK, ""));
 	}

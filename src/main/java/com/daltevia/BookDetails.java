@@ -249,11 +249,11 @@ public class BookDetails extends BaseActivity implements BuyQueryThread.BuyThrea
 	}
 	
 	@Override
-	public void OnBuyThreadDataReturned(Vector<BuySellData> newsData) 
+	public void OnBuyThreadDataReturned(Vector<BuySellData> data) 
 	{			
 		 // This is called on the query thread. The vector is stored before the message is sent so
 		 // the handler reads it on the UI thread.
-		 mBuySellDataVector = newsData;
+		 mBuySellDataVector = data;
 		 mHandler.sendMessage(mHandler.obtainMessage(SEARCH_BUY, ""));		
 	}
 	
@@ -264,9 +264,9 @@ public class BookDetails extends BaseActivity implements BuyQueryThread.BuyThrea
 	}
 	
 	@Override
-	public void OnSellThreadDataReturned(Vector<BuySellData> newsData) 
+	public void OnSellThreadDataReturned(Vector<BuySellData> data) 
 	{			
-		 mBuySellDataVector = newsData;
+		 mBuySellDataVector = data;
 		 mHandler.sendMessage(mHandler.obtainMessage(SEARCH_SELL, ""));		
 	}
 	
@@ -356,9 +356,9 @@ public class BookDetails extends BaseActivity implements BuyQueryThread.BuyThrea
 			break;
 		case MENU_SCAN:
 			Scan.setResult(false);
-			Intent intent2 = new Intent(mContext, Scan.class);
-			intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			mActivity.startActivity(intent2);
+			intent = new Intent(mContext, Scan.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			mActivity.startActivity(intent);
 			break;						
 		default: 
 			break; 

@@ -414,9 +414,9 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
 	
 
 	@Override
-	public void OnBookInfoThreadDataReturned(BookInfoData newsData, int totalPage) 
+	public void OnBookInfoThreadDataReturned(BookInfoData data, int totalPage) 
 	{
-		mQueriedBookInfoData = newsData;
+		mQueriedBookInfoData = data;
 		
 		mHandler.sendMessage(mHandler.obtainMessage(SEARCH_BOOK_INFO, ""));
 	}
@@ -428,11 +428,11 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
 	}	
 	
 	@Override
-	public void OnSellThreadDataReturned(Vector<BuySellData> newsData) 
+	public void OnSellThreadDataReturned(Vector<BuySellData> data) 
 	{
 		Log.d(TAG, "OnSellThreadDataReturned");
 		
-		mBuySellDataVector = newsData;
+		mBuySellDataVector = data;
 		
 		if (mBuySellDataVector != null && mBuySellDataVector.size() > 0)
 		{
@@ -451,12 +451,12 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
 	}
 
 	@Override
-	public void OnSearchThreadDataReturned(Vector<BookInfoData> newsData,
+	public void OnSearchThreadDataReturned(Vector<BookInfoData> data,
 											int totalPages) 
 	{
 		// Called on the worker thread. New results are appended to the shared static vector, and
 		// the gallery only picks them up after the handler calls Refresh on the UI thread.
-		msBookInfoDataVector.addAll(newsData);
+		msBookInfoDataVector.addAll(data);
 		
 		msTotalPage = totalPages;
 		
@@ -472,10 +472,10 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
 	}
 
 	@Override
-	public void OnAdvancedSearchThreadDataReturned( Vector<BookInfoData> newsData,
+	public void OnAdvancedSearchThreadDataReturned( Vector<BookInfoData> data,
 													int totalPages) 
 	{
-		msBookInfoDataVector.addAll(newsData);
+		msBookInfoDataVector.addAll(data);
 
 		msTotalPage = totalPages;
 		

@@ -336,8 +336,8 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
 	 * Called on the query thread. The vector is stored before the message is posted, so the
 	 * handler reads the new results.
 	 */
-	public void OnBuyThreadDataReturned(Vector<BuySellData> newsData) {
-		mBuySellDataVector = newsData;
+	public void OnBuyThreadDataReturned(Vector<BuySellData> data) {
+		mBuySellDataVector = data;
         mHandler.sendMessage(mHandler.obtainMessage(SEARCH_BUY, ""));		
 	}
 
@@ -345,8 +345,8 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
         mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, message));
 	}
 
-	public void OnSellThreadDataReturned(Vector<BuySellData> newsData) {
-		mBuySellDataVector = newsData;
+	public void OnSellThreadDataReturned(Vector<BuySellData> data) {
+		mBuySellDataVector = data;
         mHandler.sendMessage(mHandler.obtainMessage(SEARCH_SELL, ""));
 	}
 

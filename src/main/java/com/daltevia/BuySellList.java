@@ -476,9 +476,9 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
         llContent.setTag(currData);
         llContent.setOnClickListener(mOnClickListener);
 
-        ImageView mImgIcon = (ImageView) llContent.findViewById(R.id.ivIcon);
-        TextView mTxtCondition = (TextView) llContent.findViewById(R.id.txtCondition);
-        TextView mTxtPrice = (TextView) llContent.findViewById(R.id.txtPrice);
+        ImageView imgIcon = (ImageView) llContent.findViewById(R.id.ivIcon);
+        TextView txtCondition = (TextView) llContent.findViewById(R.id.txtCondition);
+        TextView txtPrice = (TextView) llContent.findViewById(R.id.txtPrice);
         TextView txtMerchantName = (TextView) llContent.findViewById(R.id.txtMerchantName);
         TextView txtCondition2 = (TextView) llContent.findViewById(R.id.txtCondition2);
         LinearLayout llDetails = (LinearLayout) llContent.findViewById(R.id.llDetails);
@@ -511,15 +511,15 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
 
         if (bmp != null)
         {
-            mImgIcon.setImageBitmap(bmp);
+            imgIcon.setImageBitmap(bmp);
             txtMerchantName.setVisibility(View.GONE);
-            mImgIcon.setVisibility(View.VISIBLE);
+            imgIcon.setVisibility(View.VISIBLE);
         }
         else
         {
             txtMerchantName.setText(currData.mMerchantName);
             txtMerchantName.setVisibility(View.VISIBLE);
-            mImgIcon.setVisibility(View.GONE);
+            imgIcon.setVisibility(View.GONE);
         }
         
         // The local modes reuse the merchant name field for the store name and the condition field
@@ -529,8 +529,8 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
         {
             txtMerchantName.setText(currData.mStoreName);
             txtCondition2.setText("("+currData.mConditionText + ")");
-            mTxtCondition.setText(currData.mStoreMiles + " miles");
-            mTxtPrice.setText("$" + Utils.FormatPriceString(currData.mTotalPrice));
+            txtCondition.setText(currData.mStoreMiles + " miles");
+            txtPrice.setText("$" + Utils.FormatPriceString(currData.mTotalPrice));
             ((LinearLayout.LayoutParams)llMerchant.getLayoutParams()).weight = 2;
             txtCondition2.setVisibility(View.VISIBLE);
             llDetails.setVisibility(View.GONE);
@@ -540,16 +540,16 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
         {
             txtMerchantName.setText(currData.mStoreName);
             txtCondition2.setText("("+currData.mConditionText + ")");
-            mTxtCondition.setText(currData.mStoreMiles + " miles");
-            mTxtPrice.setText("Free");
+            txtCondition.setText(currData.mStoreMiles + " miles");
+            txtPrice.setText("Free");
             ((LinearLayout.LayoutParams)llMerchant.getLayoutParams()).weight = 2;
             txtCondition2.setVisibility(View.VISIBLE);
             llDetails.setVisibility(View.GONE);
         }
         else
         {
-            mTxtCondition.setText(currData.mConditionText);
-            mTxtPrice.setText("$" + Utils.FormatPriceString(currData.mTotalPrice));
+            txtCondition.setText(currData.mConditionText);
+            txtPrice.setText("$" + Utils.FormatPriceString(currData.mTotalPrice));
             ((LinearLayout.LayoutParams)llRoot.getLayoutParams()).height = 50;
         }
 
@@ -1033,11 +1033,11 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
     };
 
     @Override
-    public void OnBuyThreadDataReturned(Vector<BuySellData> newsData)
+    public void OnBuyThreadDataReturned(Vector<BuySellData> data)
     {
         // Called on the query thread; the vector is saved before posting so the handler can read
         // it.
-        mBuySellDataVector = newsData;
+        mBuySellDataVector = data;
         mHandler.sendMessage(mHandler.obtainMessage(SEARCH_BUY, ""));
     }
 
@@ -1048,9 +1048,9 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
     }
 
     @Override
-    public void OnSellThreadDataReturned(Vector<BuySellData> newsData)
+    public void OnSellThreadDataReturned(Vector<BuySellData> data)
     {
-        mBuySellDataVector = newsData;
+        mBuySellDataVector = data;
         mHandler.sendMessage(mHandler.obtainMessage(SEARCH_SELL, ""));
     }
 

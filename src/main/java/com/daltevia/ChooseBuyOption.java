@@ -386,11 +386,11 @@ public class ChooseBuyOption
 	 * main thread through mHandler.
 	 */
 	@Override
-	public void OnSellThreadDataReturned(Vector<BuySellData> newsData)
+	public void OnSellThreadDataReturned(Vector<BuySellData> data)
 	{
 		// This must be assigned before the message is sent, because the handler reads the field as
 		// soon as the message arrives.
-		mBuySellDataVector = newsData;
+		mBuySellDataVector = data;
 		mHandler.sendMessage(mHandler.obtainMessage(SEARCH_SELL, ""));
 	}
 

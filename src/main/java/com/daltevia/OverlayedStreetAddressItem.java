@@ -53,7 +53,7 @@ public class OverlayedStreetAddressItem extends ItemizedOverlay {
 		
 	}
 
-	private OverlayedStreetAddressItemInterface mOverlayedMapItemInterface;
+	private OverlayedStreetAddressItemInterface mOverlayedStreetAddressItemInterface;
 
 	private class OverlayInfo {
 		public float mWidth;
@@ -64,7 +64,7 @@ public class OverlayedStreetAddressItem extends ItemizedOverlay {
 	{
 		super(defaultMarker);
 		mContext = ctx;
-		mOverlayedMapItemInterface = event;
+		mOverlayedStreetAddressItemInterface = event;
 		mGoBitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.go);
 		
 		mInnerPaint = new Paint();
@@ -216,7 +216,7 @@ public class OverlayedStreetAddressItem extends ItemizedOverlay {
 	@Override 
     protected boolean onTap(int index) 
     {   
-		mOverlayedMapItemInterface.onTapAddress(mOverlays.get(index).mStreetsData);    
+		mOverlayedStreetAddressItemInterface.onTapAddress(mOverlays.get(index).mStreetsData);    
         return true; 
     } 
 }

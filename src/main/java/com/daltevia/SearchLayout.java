@@ -175,11 +175,11 @@ public class SearchLayout extends BaseActivity implements
 	}
 
 	@Override
-	public void OnSearchThreadDataReturned(Vector<BookInfoData> newsData,
+	public void OnSearchThreadDataReturned(Vector<BookInfoData> data,
 			int totalPages) {
 		// Runs on the search thread. The UI work is left to mHandler, which runs where the
 		// activity's looper is.
-		mBookInfoDataVector = newsData;
+		mBookInfoDataVector = data;
 		mTotalPages = totalPages;
 
 		if (mBookInfoDataVector.size() > 0) {
@@ -233,11 +233,11 @@ public class SearchLayout extends BaseActivity implements
 	 * BookInfoThreadInterface methods
 	 */
 	@Override
-	public void OnBookInfoThreadDataReturned(BookInfoData newsData, int totalPage) {
+	public void OnBookInfoThreadDataReturned(BookInfoData data, int totalPage) {
 		// A single book result is wrapped as a one-item vector with one page, so it reuses the
 		// same SEARCH_OK path as a list search.
 		mBookInfoDataVector = new Vector<BookInfoData>(1, 1);
-		mBookInfoDataVector.add(newsData);
+		mBookInfoDataVector.add(data);
 		mTotalPages = 1;
 		mHandler.sendMessage(mHandler.obtainMessage(SEARCH_OK, ""));
 	}
@@ -306,10 +306,10 @@ public class SearchLayout extends BaseActivity implements
 						.DuplicateWishlistAsBookInfoData(myCollection);
 				BookList.SetData(bookInfoDataVector, 1, false, "Wishlist", null,
 						null, false);
-				Intent intentA = new Intent(this, BookList.class);
-				intentA.setAction("Wishlist");
-				intentA.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				mActivity.startActivity(intentA);
+				intent = new Intent(this, BookList.class);
+				intent.setAction("Wishlist");
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				mActivity.startActivity(intent);
 			}
 			break;
 		}

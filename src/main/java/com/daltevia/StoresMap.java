@@ -45,7 +45,7 @@ public class StoresMap extends MapActivity implements
 	 * Static fields are the input for this activity. setMyData must run before it starts, or
 	 * onCreate fails on null store data.
 	 */
-	private static Vector<BuySellData> mStreetsData;
+	private static Vector<BuySellData> msStreetsData;
 
 	private static double msLat;
 	private static double msLong;
@@ -60,7 +60,7 @@ public class StoresMap extends MapActivity implements
 	public static void setMyData(Vector<BuySellData> streetsData,
 			double lat, double lon, boolean isBuy, BookInfoData bookInfoData,
 			int localMode) {
-		mStreetsData = streetsData;
+		msStreetsData = streetsData;
 		msLat = lat;
 		msLong = lon;
 		msIsBuy = isBuy;
@@ -95,12 +95,12 @@ public class StoresMap extends MapActivity implements
 				getResources().getDrawable(R.drawable.pin));
 		mMapView.getOverlays().add(mGreenOverlayedMapItem);
 
-		for (int i = 0; i < mStreetsData.size(); i++) {
+		for (int i = 0; i < msStreetsData.size(); i++) {
 			// Progress range is 0 to 10000, so the fraction done is scaled. For example, i=5 of 20
 			// gives 2500.
-			setProgress((int) (((float) i / mStreetsData.size()) * 10000));
+			setProgress((int) (((float) i / msStreetsData.size()) * 10000));
 
-			BuySellData streetData = mStreetsData.elementAt(i);
+			BuySellData streetData = msStreetsData.elementAt(i);
 			// Store coordinates are strings. A value that isn't a number throws
 			// NumberFormatException and stops onCreate.
 			GeoPoint g = new GeoPoint(

@@ -89,55 +89,55 @@ public class Utils
 	 * Copies only ISBN-10, title, author and image; other fields of the new BookInfoData keep
 	 * their defaults.
 	 */
-	public static Vector<BookInfoData> DuplicateCollectionAsBookInfoData(Vector<MyCollectionData> mCollectionDataVector)
+	public static Vector<BookInfoData> DuplicateCollectionAsBookInfoData(Vector<MyCollectionData> collectionDataVector)
 	{
-		Vector<BookInfoData> mBookInfoDataVector = new Vector<BookInfoData>(1, 1);
-		for(int i = 0; i < mCollectionDataVector.size(); i++)
+		Vector<BookInfoData> bookInfoDataVector = new Vector<BookInfoData>(1, 1);
+		for(int i = 0; i < collectionDataVector.size(); i++)
 		{
 			BookInfoData bookinfodata = new BookInfoData();
-			bookinfodata.mIsbn10 = mCollectionDataVector.elementAt(i).mIsbn10;
-			bookinfodata.mTitle = mCollectionDataVector.elementAt(i).mTitle;
-			bookinfodata.mAuthor = mCollectionDataVector.elementAt(i).mAuthor;
-			bookinfodata.mImage = mCollectionDataVector.elementAt(i).mImage;
+			bookinfodata.mIsbn10 = collectionDataVector.elementAt(i).mIsbn10;
+			bookinfodata.mTitle = collectionDataVector.elementAt(i).mTitle;
+			bookinfodata.mAuthor = collectionDataVector.elementAt(i).mAuthor;
+			bookinfodata.mImage = collectionDataVector.elementAt(i).mImage;
 			
-			mBookInfoDataVector.add(bookinfodata);
+			bookInfoDataVector.add(bookinfodata);
 		}
 		
-		return(mBookInfoDataVector);
+		return(bookInfoDataVector);
 	}
 
-	public static Vector<BookInfoData> DuplicateWishlistAsBookInfoData(Vector<MyWishlistData> mWishlistDataVector)
+	public static Vector<BookInfoData> DuplicateWishlistAsBookInfoData(Vector<MyWishlistData> wishlistDataVector)
 	{
-		Vector<BookInfoData> mBookInfoDataVector = new Vector<BookInfoData>(1, 1);
-		for(int i = 0; i < mWishlistDataVector.size(); i++)
+		Vector<BookInfoData> bookInfoDataVector = new Vector<BookInfoData>(1, 1);
+		for(int i = 0; i < wishlistDataVector.size(); i++)
 		{
 			BookInfoData bookinfodata = new BookInfoData();
-			bookinfodata.mIsbn10 = mWishlistDataVector.elementAt(i).mIsbn10;
-			bookinfodata.mTitle = mWishlistDataVector.elementAt(i).mTitle;
-			bookinfodata.mAuthor = mWishlistDataVector.elementAt(i).mAuthor;
-			bookinfodata.mImage = mWishlistDataVector.elementAt(i).mImage;
+			bookinfodata.mIsbn10 = wishlistDataVector.elementAt(i).mIsbn10;
+			bookinfodata.mTitle = wishlistDataVector.elementAt(i).mTitle;
+			bookinfodata.mAuthor = wishlistDataVector.elementAt(i).mAuthor;
+			bookinfodata.mImage = wishlistDataVector.elementAt(i).mImage;
 			
-			mBookInfoDataVector.add(bookinfodata);
+			bookInfoDataVector.add(bookinfodata);
 		}
 		
-		return(mBookInfoDataVector);
+		return(bookInfoDataVector);
 	}
 
-	public static Vector<BookInfoData> DuplicateScannedDataAsBookInfoData(Vector<ScannedData> mScannedDataVector)
+	public static Vector<BookInfoData> DuplicateScannedDataAsBookInfoData(Vector<ScannedData> scannedDataVector)
 	{
-		Vector<BookInfoData> mBookInfoDataVector = new Vector<BookInfoData>(1, 1);
-		for(int i = 0; i < mScannedDataVector.size(); i++)
+		Vector<BookInfoData> bookInfoDataVector = new Vector<BookInfoData>(1, 1);
+		for(int i = 0; i < scannedDataVector.size(); i++)
 		{
 			BookInfoData bookinfodata = new BookInfoData();
-			bookinfodata.mIsbn10 = mScannedDataVector.elementAt(i).mIsbn10;
-			bookinfodata.mTitle = mScannedDataVector.elementAt(i).mTitle;
-			bookinfodata.mAuthor = mScannedDataVector.elementAt(i).mAuthor;
-			bookinfodata.mImage = mScannedDataVector.elementAt(i).mImage;
+			bookinfodata.mIsbn10 = scannedDataVector.elementAt(i).mIsbn10;
+			bookinfodata.mTitle = scannedDataVector.elementAt(i).mTitle;
+			bookinfodata.mAuthor = scannedDataVector.elementAt(i).mAuthor;
+			bookinfodata.mImage = scannedDataVector.elementAt(i).mImage;
 
-			mBookInfoDataVector.add(bookinfodata);
+			bookInfoDataVector.add(bookinfodata);
 		}
 		
-		return(mBookInfoDataVector);
+		return(bookInfoDataVector);
 	}
 	
 	public static Bitmap GetMerchantLogo(Context ctx, int type)
@@ -193,16 +193,16 @@ public class Utils
 	
     public static void SendEmail(Activity activity, String title, Vector<BuySellData> buySellDataVector) throws IOException
     {
-        String msBookPricesFilename = Configurations.DIR_TEMP + "bookprices.html";
+        String bookPricesFilename = Configurations.DIR_TEMP + "bookprices.html";
         
-        String msBookPricesContent = Utils.GetEmailContent(title, buySellDataVector);
-        Utils.SaveToFile(msBookPricesFilename, msBookPricesContent.getBytes());
+        String bookPricesContent = Utils.GetEmailContent(title, buySellDataVector);
+        Utils.SaveToFile(bookPricesFilename, bookPricesContent.getBytes());
 	    
     	final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND); 
     	emailIntent.setType("plain/text");
     	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Best offers to grab your copy of '" + title + "'");
     	emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Please see attached file for book prices");
-    	emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + msBookPricesFilename));
+    	emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + bookPricesFilename));
     	activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
     }
     
@@ -267,15 +267,15 @@ public class Utils
 		return("");
     }
 
-    public static void sendEmail(Context ctx, BookInfoData msBookInfoData, int msLocalMode, BuySellData msBuySellData)
+    public static void sendEmail(Context ctx, BookInfoData bookInfoData, int localMode, BuySellData buySellData)
 	{
     	String body = "<html><head><title></title></head><body>";
-		body += "<p>Check out the best place to grab your copy of '<i>" + TextUtils.htmlEncode(msBookInfoData.mTitle) + "</i>'.</p>";
-		body += "<a href='" + TextUtils.htmlEncode(msBuySellData.mLink) + "'>" + TextUtils.htmlEncode(msBuySellData.mStoreName) + "</a>, " + "<a href='http://maps.google.com/maps?q=" + Uri.encode(msBuySellData.mStoreAddr1) + "'>" + TextUtils.htmlEncode(msBuySellData.mStoreAddr1) + "</a> for ";
+		body += "<p>Check out the best place to grab your copy of '<i>" + TextUtils.htmlEncode(bookInfoData.mTitle) + "</i>'.</p>";
+		body += "<a href='" + TextUtils.htmlEncode(buySellData.mLink) + "'>" + TextUtils.htmlEncode(buySellData.mStoreName) + "</a>, " + "<a href='http://maps.google.com/maps?q=" + Uri.encode(buySellData.mStoreAddr1) + "'>" + TextUtils.htmlEncode(buySellData.mStoreAddr1) + "</a> for ";
 		// Only local mode 1 shows a price; every other mode is described as free.
-		if(msLocalMode == 1)
+		if(localMode == 1)
 		{
-			body += "$" + FormatPriceString(msBuySellData.mTotalPrice);
+			body += "$" + FormatPriceString(buySellData.mTotalPrice);
 		}
 		else
 		{
@@ -286,7 +286,7 @@ public class Utils
 	    
     	Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND); 
     	emailIntent.setType("text/html");
-    	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Best place to grab your copy of '" + msBookInfoData.mTitle + "'");
+    	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Best place to grab your copy of '" + bookInfoData.mTitle + "'");
     	// The HTML body is converted to styled text, since EXTRA_TEXT is sent as text rather than
     	// raw HTML.
     	emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(body));

@@ -76,20 +76,20 @@ public class SchoolSelectDlg 	extends 	AlertDialog.Builder
 			// Get the school row from the filtered list
 			Cursor c = (Cursor)av.getItemAtPosition(position);
 
-			SchoolData mSchoolDataResult = new SchoolData();
+			SchoolData schoolData = new SchoolData();
 			
-			mSchoolDataResult.mId = c.getInt(c.getColumnIndex("_id"));
-			mSchoolDataResult.mSchoolName = c.getString(c.getColumnIndex("schoolName"));
-			mSchoolDataResult.mZipCode = c.getString(c.getColumnIndex("zipCode"));
-			mSchoolDataResult.mPhoneNumber = c.getString(c.getColumnIndex("phoneNumber"));
+			schoolData.mId = c.getInt(c.getColumnIndex("_id"));
+			schoolData.mSchoolName = c.getString(c.getColumnIndex("schoolName"));
+			schoolData.mZipCode = c.getString(c.getColumnIndex("zipCode"));
+			schoolData.mPhoneNumber = c.getString(c.getColumnIndex("phoneNumber"));
 			// Lat and long are stored as text and parsed; a null or non-numeric value throws here.
-			mSchoolDataResult.mLat = Double.parseDouble(c.getString(c.getColumnIndex("latValue")));
+			schoolData.mLat = Double.parseDouble(c.getString(c.getColumnIndex("latValue")));
 			// The longitude column is named langValue in the table, so that name must be kept.
-			mSchoolDataResult.mLong = Double.parseDouble(c.getString(c.getColumnIndex("langValue")));
+			schoolData.mLong = Double.parseDouble(c.getString(c.getColumnIndex("langValue")));
 			
 			// The result goes to the caller before the dialog is dismissed by the id it was shown
 			// with.
-			mSchoolSelectDlgInterface.onItemReturn(mSchoolDataResult);
+			mSchoolSelectDlgInterface.onItemReturn(schoolData);
 
 			// Dismiss the dialog
 			mActivity.dismissDialog(mDialogId);
