@@ -91,8 +91,7 @@ public class Awards extends BaseActivity implements BookInfoVectorQueryThread.Bo
 				// Don't put a separator to last item
 				if(i < mAwardCategoryDataVector.size()-1) {
 					LinearLayout separator = new LinearLayout(this);
-					// -1 is MATCH_PARENT, so the separator is full width and 1 pixel tall.
-					separator.setLayoutParams(new ViewGroup.LayoutParams(-1,1));
+					separator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 					separator.setBackgroundColor(Color.BLACK);
 					llRoot.addView(separator);
 				}
@@ -100,7 +99,7 @@ public class Awards extends BaseActivity implements BookInfoVectorQueryThread.Bo
 
 			// Draw the bottom bar
 			ImageView imgBottom = new ImageView(this);
-			imgBottom.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
+			imgBottom.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			imgBottom.setBackgroundResource(R.drawable.bottom_bar);
 			llRoot.addView(imgBottom);
 		}
@@ -120,7 +119,7 @@ public class Awards extends BaseActivity implements BookInfoVectorQueryThread.Bo
 				// Don't put a separator to last item
 				if(i < mAwardDataVector.size()-1) {
 					LinearLayout separator = new LinearLayout(this);
-					separator.setLayoutParams(new ViewGroup.LayoutParams(-1,1));
+					separator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 					separator.setBackgroundColor(Color.BLACK);
 					llRoot.addView(separator);
 				}
@@ -128,7 +127,7 @@ public class Awards extends BaseActivity implements BookInfoVectorQueryThread.Bo
 
 			// Draw the bottom bar
 			ImageView imgBottom = new ImageView(this);
-			imgBottom.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
+			imgBottom.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			imgBottom.setBackgroundResource(R.drawable.bottom_bar);
 			llRoot.addView(imgBottom);
     	}

@@ -45,7 +45,7 @@ public class BookDetails extends BaseActivity implements BuyQueryThread.BuyThrea
 	private double mCurrLatitude = 0.0;
 	private double mCurrLongitude = 0.0;
 	
-	private int mSelectedLocal = 0;
+	private int mSelectedLocal = SharedData.LOCAL_WEB;
 	
 	private MyLocationManager mMyLocationManager;
 	
@@ -135,7 +135,7 @@ public class BookDetails extends BaseActivity implements BuyQueryThread.BuyThrea
 		
 		// Option 4 uses the last school's coordinates. Options 2 and 3 get them from location
 		// updates in onResume, and any other option leaves them at 0.0.
-		if (SharedData.msLocalOption == 4 && SharedData.msLastSchool != null)
+		if (SharedData.msLocalOption == SharedData.LOCAL_OPTION_MY_SCHOOL && SharedData.msLastSchool != null)
 		{
 			mCurrLatitude = SharedData.msLastSchool.mLat;
 			mCurrLongitude = SharedData.msLastSchool.mLong;
@@ -148,7 +148,7 @@ public class BookDetails extends BaseActivity implements BuyQueryThread.BuyThrea
 
 		// Updates are registered on every resume and unregistered in onPause, so a paused screen
 		// never holds a listener.
-		if (SharedData.msLocalOption == 2 || SharedData.msLocalOption == 3)
+		if (SharedData.msLocalOption == SharedData.LOCAL_OPTION_CURRENT_LOCATION || SharedData.msLocalOption == SharedData.LOCAL_OPTION_ZIP_CODE)
 		{
 			mMyLocationManager = new MyLocationManager(this);
 			mMyLocationManager.RegisterLocationUpdates();
@@ -295,9 +295,9 @@ public class BookDetails extends BaseActivity implements BuyQueryThread.BuyThrea
 				// mSelectedLocal records which kind of search was started. It is 0 for a plain
 				// search, which goes straight to the list, and 1 for a location search, which
 				// first lets the user choose a buy option.
-				if (mSelectedLocal == 0)//full buy
+				if (mSelectedLocal == SharedData.LOCAL_WEB)//full buy
 				{
-					BuySellList.SetBuySellData(true, msBookInfoData, mBuySellDataVector, 0, mCurrLatitude, mCurrLongitude);
+					BuySellList.SetBuySellData(true, msBookInfoData, mBuySellDataVector, SharedData.LOCAL_WEB, mCurrLatitude, mCurrLongitude);
 					Intent intent = new Intent(BookDetails.this, BuySellList.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					mActivity.startActivity(intent);
@@ -312,7 +312,7 @@ public class BookDetails extends BaseActivity implements BuyQueryThread.BuyThrea
 				break;
 			case SEARCH_SELL:
 				// Sell results have no location, so both coordinates are passed as 0.
-				BuySellList.SetBuySellData(false, msBookInfoData, mBuySellDataVector, 0, 0, 0);
+				BuySellList.SetBuySellData(false, msBookInfoData, mBuySellDataVector, SharedData.LOCAL_WEB, 0, 0);
 				Intent intent = new Intent(BookDetails.this, BuySellList.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				mActivity.startActivity(intent);
@@ -417,13 +417,13 @@ public class BookDetails extends BaseActivity implements BuyQueryThread.BuyThrea
 	{
 		// Option 1 runs the search without coordinates. Every other option sends mCurrLatitude and
 		// mCurrLongitude.
-		if (SharedData.msLocalOption != 1)
+		if (SharedData.msLocalOption != SharedData.LOCAL_OPTION_NOT_INCLUDED)
 		{
-			mSelectedLocal = 1;
+			mSelectedLocal = SharedData.LOCAL_LOCATION;
 			boolean isSuccess = true;
 			// Option 3 skips the fix here and sends the coordinates already held. For option 4 no
 			// location manager exists, so the school coordinates set in onCreate are used.
-			if (SharedData.msLocalOption != 3)
+			if (SharedData.msLocalOption != SharedData.LOCAL_OPTION_ZIP_CODE)
 			{
 				if (mMyLocationManager != null)//only the current location needs a fix, not a searched one
 				{				
@@ -459,7 +459,7 @@ public class BookDetails extends BaseActivity implements BuyQueryThread.BuyThrea
 		}
 		else
 		{
-			mSelectedLocal = 0;
+			mSelectedLocal = SharedData.LOCAL_WEB;
 			showWait();
 			new BuyQueryThread(this, msBookInfoData).start();
 		}			
@@ -468,7 +468,7 @@ public class BookDetails extends BaseActivity implements BuyQueryThread.BuyThrea
 	private void showSellIt()
 	{
 		// A sell search always goes straight to the list, so the location flag is reset.
-		mSelectedLocal = 0;
+		mSelectedLocal = SharedData.LOCAL_WEB;
 		showWait();
 		new SellQueryThread(this, msBookInfoData).start();
 	}

@@ -71,7 +71,7 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
 	private ImageDownloaderThread mImageDownloaderThread;
 
 	private String mWishListItem = "";
-	private int mSelectedLocal = 0;
+	private int mSelectedLocal = SharedData.LOCAL_WEB;
 	
 	private static String msKeyword;		// search keyword. If search keyword is null, then it means we are doing wishlist load
 	private static String msBackString;
@@ -215,7 +215,7 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
     	
     	// Option 4 takes its coordinates from the last chosen school instead of the device
     	// location.
-    	if (SharedData.msLocalOption == 4 &&
+    	if (SharedData.msLocalOption == SharedData.LOCAL_OPTION_MY_SCHOOL &&
     		SharedData.msLastSchool != null)
     	{
     		mCurrLatitude = SharedData.msLastSchool.mLat;
@@ -283,8 +283,8 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
 
 		// Location updates are only needed for options 2 and 3. They are registered here and
 		// unregistered in onPause so they follow the visible lifetime.
-		if (SharedData.msLocalOption == 2 ||
-			SharedData.msLocalOption == 3)
+		if (SharedData.msLocalOption == SharedData.LOCAL_OPTION_CURRENT_LOCATION ||
+			SharedData.msLocalOption == SharedData.LOCAL_OPTION_ZIP_CODE)
 		{
 			mMyLocationManager = new MyLocationManager(this);
 			mMyLocationManager.RegisterLocationUpdates();
@@ -343,7 +343,7 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
 		// picks the horizontal layout below.
 		int orientation = display.getWidth() > display.getHeight() ? Surface.ROTATION_0:Surface.ROTATION_90;		// 0=landscape
 		
-		int layout = orientation == 0 ? R.layout.booklist:R.layout.booklist_vertical;
+		int layout = orientation == Surface.ROTATION_0 ? R.layout.booklist:R.layout.booklist_vertical;
 		 
 		return layout;
 	}
@@ -513,7 +513,7 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
         			// mSelectedLocal 0 means an online-only comparison that goes straight to the
         			// list; any other value first goes to the buy-option chooser along with the
         			// coordinates.
-        			if (mSelectedLocal == 0)
+        			if (mSelectedLocal == SharedData.LOCAL_WEB)
         			{
 		        		BuySellList.SetBuySellData(true,
 		        				msBookInfoDataVector.elementAt(mCurrSelectedIndex), 
@@ -544,7 +544,7 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
         			BuySellList.SetBuySellData(false,
         					msBookInfoDataVector.elementAt(mCurrSelectedIndex), 
         					mBuySellDataVector,
-        					0,
+        					SharedData.LOCAL_WEB,
         					mCurrLatitude,
         					mCurrLongitude);
         			
@@ -797,22 +797,22 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
     {
 		// Option 1 compares online prices without location; every other option sends coordinates
 		// with the buy query.
-		if (SharedData.msLocalOption == 1)
+		if (SharedData.msLocalOption == SharedData.LOCAL_OPTION_NOT_INCLUDED)
 		{
-			mSelectedLocal = 0;
+			mSelectedLocal = SharedData.LOCAL_WEB;
 			showWait();
 			BuyQueryThread buyThread = new BuyQueryThread(this, msBookInfoDataVector.elementAt(mCurrSelectedIndex));
 			buyThread.start();
 		}
 		else
 		{
-			mSelectedLocal = 1;
+			mSelectedLocal = SharedData.LOCAL_LOCATION;
 			
 			boolean isSuccess = true;
 			
 			// Option 3 and the no-manager case keep the coordinates already held, such as those
 			// set from the school for option 4, rather than asking for a new fix.
-			if (SharedData.msLocalOption != 3 &&
+			if (SharedData.msLocalOption != SharedData.LOCAL_OPTION_ZIP_CODE &&
 				mMyLocationManager != null)
 			{
 				// we need to get the user's current location
@@ -857,7 +857,7 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
     {
 		// Sell lookups are never local; this reset keeps an earlier compare choice from carrying
 		// over.
-		mSelectedLocal = 0;
+		mSelectedLocal = SharedData.LOCAL_WEB;
 		showWait();
 		SellQueryThread sellThread = new SellQueryThread(this, msBookInfoDataVector.elementAt(mCurrSelectedIndex));			
 		sellThread.start();

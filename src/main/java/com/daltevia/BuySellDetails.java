@@ -58,7 +58,7 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
 	private Database mDatabase;
 	
 	//0 shows the price list, 1 shows the buy options with local results
-	private int mSelectedLocal = 0;
+	private int mSelectedLocal = SharedData.LOCAL_WEB;
 	
 	//location stuff
 	private MyLocationManager mMyLocationManager;
@@ -69,10 +69,10 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
 	private final int SEARCH_SELL = 2;
 	private final int SEARCH_ERROR = -1;
 
-	private final int MENU_SEARCH = 1;
-	private final int MENU_COMPARE_SELL = 3;
-	private final int MENU_WISHLIST = 4;
-	private final int MENU_SCAN = 5;
+	private final int MENU_SEARCH = Menu.FIRST;
+	private final int MENU_COMPARE_SELL = Menu.FIRST + 2;
+	private final int MENU_WISHLIST = Menu.FIRST + 3;
+	private final int MENU_SCAN = Menu.FIRST + 4;
 	
     /**
      * The query threads call back on their own thread, so they post here to hide the wait dialog
@@ -84,10 +84,10 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
         	hideWait();
             switch (msg.what) {
                 case SEARCH_BUY:
-                    if (mSelectedLocal == 0) {
+                    if (mSelectedLocal == SharedData.LOCAL_WEB) {
 						// Online results carry the current coordinates too. They stay 0,0 unless
 						// showCompare or the saved school set them.
-						BuySellList.SetBuySellData(true, msBookInfoData, mBuySellDataVector, 0, mCurrLatitude, mCurrLongitude);
+						BuySellList.SetBuySellData(true, msBookInfoData, mBuySellDataVector, SharedData.LOCAL_WEB, mCurrLatitude, mCurrLongitude);
 						Intent intent = new Intent(BuySellDetails.this, BuySellList.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						mActivity.startActivity(intent);
@@ -102,7 +102,7 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
 
                 case SEARCH_SELL:
                		// Sell results have no location, so the coordinates are passed as zero.
-               		BuySellList.SetBuySellData(false, msBookInfoData, mBuySellDataVector, 0, 0, 0);
+               		BuySellList.SetBuySellData(false, msBookInfoData, mBuySellDataVector, SharedData.LOCAL_WEB, 0, 0);
             		Intent intent = new Intent(BuySellDetails.this, BuySellList.class);
             		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             		mActivity.startActivity(intent);
@@ -110,7 +110,7 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
                     
                 case SEARCH_ERROR:
                 	// msg.obj is always the String the thread gave to the error callback.
-                	Toast.makeText(BuySellDetails.this, (String)msg.obj, 1).show();
+                	Toast.makeText(BuySellDetails.this, (String)msg.obj, Toast.LENGTH_LONG).show();
                 	break;
                 
             }
@@ -151,7 +151,7 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
 			public void onClick(View v) {
 				// An online offer opens its link in the in-app viewer, and a local store shows the
 				// call, directions and email menu instead.
-				if (msLocalMode == 0){
+				if (msLocalMode == SharedData.LOCAL_WEB){
 					Intent intent = new Intent(BuySellDetails.this, WebViewer.class);
 					intent.setAction(msBuyData.mLink);
 					intent.putExtra("title", msBookInfoData.mTitle);
@@ -171,7 +171,7 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
 
         // This runs after the sell check, so in local mode the label reads "More" even for a sell
         // entry.
-        if (msLocalMode != 0){
+        if (msLocalMode != SharedData.LOCAL_WEB){
         	btnBuySell.setText("More");
         }
         
@@ -195,7 +195,7 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
 			ivCoverImage.setImageResource(R.drawable.missingcover);
 		}
 		
-		if (msLocalMode == 0){
+		if (msLocalMode == SharedData.LOCAL_WEB){
 			TextView txtTopTitle = (TextView)findViewById(R.id.txtTopTitle);
 			txtTopTitle.setText("Offer");
 			
@@ -299,7 +299,7 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
 		
 		// Local option 4 uses the saved school's coordinates as the search origin. showCompare
 		// does not overwrite them, because it skips the location lookup only for option 3.
-		if ((SharedData.msLocalOption == 4) && (SharedData.msLastSchool != null)){
+		if ((SharedData.msLocalOption == SharedData.LOCAL_OPTION_MY_SCHOOL) && (SharedData.msLastSchool != null)){
 			mCurrLatitude = SharedData.msLastSchool.mLat;
 			mCurrLongitude = SharedData.msLastSchool.mLong;
 		}
@@ -309,7 +309,7 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
     protected void onResume() {
     	super.onResume();
         //location updates, also for Compare Prices from a sell offer with the current location option
-        if (msLocalMode != 0 || SharedData.msLocalOption == 2){
+        if (msLocalMode != SharedData.LOCAL_WEB || SharedData.msLocalOption == SharedData.LOCAL_OPTION_CURRENT_LOCATION){
 	        mMyLocationManager = new MyLocationManager(this);
 	        mMyLocationManager.RegisterLocationUpdates();
         }
@@ -448,7 +448,7 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
 				// The wishlist is read again when the button is tapped, so an empty list gives a
 				// toast instead of an empty list screen.
 				if (myCollection.size() <= 0){
-					Toast.makeText(mContext, "You don't have a wishlist", 1).show();
+					Toast.makeText(mContext, "You don't have a wishlist", Toast.LENGTH_LONG).show();
 				}
 				else{
 			        Vector<BookInfoData> bookInfoDataVector = Utils.DuplicateWishlistAsBookInfoData(myCollection);
@@ -472,17 +472,17 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
      */
     private void showCompare(){
 		boolean isSuccess = true;
-		if (SharedData.msLocalOption == 1){
+		if (SharedData.msLocalOption == SharedData.LOCAL_OPTION_NOT_INCLUDED){
 			//no local search, query the online offers
-	        mSelectedLocal = 0;
+	        mSelectedLocal = SharedData.LOCAL_WEB;
 	        showWait();
 	        BuyQueryThread th = new BuyQueryThread(BuySellDetails.this, msBookInfoData);
 	        th.start();   			
 		}
 		else{
-			mSelectedLocal = 1;
+			mSelectedLocal = SharedData.LOCAL_LOCATION;
 			
-			if ((SharedData.msLocalOption != 3) && (mMyLocationManager != null)){
+			if ((SharedData.msLocalOption != SharedData.LOCAL_OPTION_ZIP_CODE) && (mMyLocationManager != null)){
 				Location loc = mMyLocationManager.GetLastLocation();
 		        if (loc == null){
 		        	LocationManager locMan = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
@@ -514,7 +514,7 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
     }
     
     private void showSellIt(){
-        mSelectedLocal = 0;
+        mSelectedLocal = SharedData.LOCAL_WEB;
         showWait();
         SellQueryThread th = new SellQueryThread(BuySellDetails.this, msBookInfoData);
         th.start();   	
@@ -534,7 +534,7 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
 		}
 		
 		//local mode 1 is a bookstore, otherwise a library
-		if (msLocalMode == 1){
+		if (msLocalMode == SharedData.LOCAL_LOCATION){
 			if (hasPhone == true){
 		 		options = new CharSequence[]{"Call Bookstore", "Get Directions", "Email Friend"};
 			}
@@ -567,7 +567,7 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
 						startActivity(dialIntent);
 					}
 					else{
-						if (msLocalMode == 1){
+						if (msLocalMode == SharedData.LOCAL_LOCATION){
 							ShowSimpleDialog("Call Bookstore", "The bookstore doesn't have a call number");
 						}
 						else{
@@ -601,7 +601,7 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
 				        }
 					}
 					else{
-						if (msLocalMode == 1){
+						if (msLocalMode == SharedData.LOCAL_LOCATION){
 							ShowSimpleDialog(getString(R.string.app_name), "The bookstore doesn't have location information.");
 						}
 						else{

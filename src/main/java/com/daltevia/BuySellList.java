@@ -88,7 +88,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
     // 0 - this list
     // 1 - choose a buy option
     //
-    private int mSelectedLocal = 0;
+    private int mSelectedLocal = SharedData.LOCAL_WEB;
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -144,7 +144,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
             {
                 if (mIsShowAllPrices)
                 {
-                    if(msLocalMode == 0)
+                    if(msLocalMode == SharedData.LOCAL_WEB)
                     {
                         mIsShowAllPrices = false;
                         RefreshLayout();
@@ -157,7 +157,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
                 }
                 else
                 {
-                    if(msLocalMode == 0)
+                    if(msLocalMode == SharedData.LOCAL_WEB)
                     {
                         mIsShowAllPrices = false;
                         RefreshLayout();
@@ -174,7 +174,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
             {
                 if (mIsShowAllPrices)
                 {
-                    if(msLocalMode == 0)
+                    if(msLocalMode == SharedData.LOCAL_WEB)
                     {
                         mIsShowAllPrices = true;
                         RefreshLayout();
@@ -187,7 +187,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
                 }
                 else
                 {
-                    if(msLocalMode == 0)
+                    if(msLocalMode == SharedData.LOCAL_WEB)
                     {
                         mIsShowAllPrices = true;
                         RefreshLayout();
@@ -206,7 +206,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
         
         // In local modes the two buttons mean list and map instead of best and all prices:
         // Show List keeps the list and Show Map starts StoresMap.
-        if(msLocalMode != 0)
+        if(msLocalMode != SharedData.LOCAL_WEB)
         {
             mBtnBestPrices.setText("Show List");
             mBtnAllPrices.setText("Show Map");
@@ -227,7 +227,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
         
         // Sort before grouping: the grouping below takes the first element of each group as its
         // best, which is only right after this sort.
-        if(msLocalMode == 0)
+        if(msLocalMode == SharedData.LOCAL_WEB)
         {
             if (msIsBuy)
                 Collections.sort(msBuyDataVector, new BuyDataComparator());
@@ -241,7 +241,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
         
 
         // Pick the best.
-        if(msLocalMode == 0)
+        if(msLocalMode == SharedData.LOCAL_WEB)
         {
             // Groups offers by condition id. Because msBuyDataVector was sorted just above and
             // each group keeps insertion order, element 0 of every group is the best offer for
@@ -290,7 +290,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
         }
             
         // Use the last school's latitude and longitude
-        if (SharedData.msLocalOption == 4 && SharedData.msLastSchool != null)
+        if (SharedData.msLocalOption == SharedData.LOCAL_OPTION_MY_SCHOOL && SharedData.msLastSchool != null)
         {
             mCurrLatitude = SharedData.msLastSchool.mLat;
             mCurrLongitude = SharedData.msLastSchool.mLong;
@@ -313,13 +313,13 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
                 for (int i = 0; i < books.size(); i++)
                 {
                     BuySellData currData = books.elementAt(i);
-                    if(msLocalMode == 1)
+                    if(msLocalMode == SharedData.LOCAL_LOCATION)
                     {
                         body += "&#8226<a href='" + currData.mLink + "'>" + currData.mStoreName + "</a>";
                         body += "<br/> " + currData.mStoreMiles + " miles";
                         body += "<br/> $" + Utils.FormatPriceString(currData.mTotalPrice) + "(" + currData.mConditionText + ")";
                     }
-                    else if(msLocalMode == 2)
+                    else if(msLocalMode == SharedData.LOCAL_LIBRARY)
                     {
                         body += "&#8226<a href='" + currData.mLink + "'>" + currData.mStoreName + "</a>";
                         body += "<br/> " + currData.mStoreMiles + " miles";
@@ -363,7 +363,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
     {
         super.onResume();
         // A sell list with the current location option needs a fix for Compare Prices.
-        if(msLocalMode != 0 || SharedData.msLocalOption == 2)
+        if(msLocalMode != SharedData.LOCAL_WEB || SharedData.msLocalOption == SharedData.LOCAL_OPTION_CURRENT_LOCATION)
         {
             mMyLocationManager = new MyLocationManager(this);
             mMyLocationManager.RegisterLocationUpdates();
@@ -417,7 +417,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
         TextView txt3 =  (TextView) bar.findViewById(R.id.txt3);
         TextView txt4 =  (TextView) bar.findViewById(R.id.txt4);
         
-        if(msLocalMode == 1)
+        if(msLocalMode == SharedData.LOCAL_LOCATION)
         {
             txt1.setText("BookStore");
             txt2.setText("Distance");
@@ -425,7 +425,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
             ((LinearLayout.LayoutParams)llText1.getLayoutParams()).weight = 2;
             txt4.setVisibility(View.GONE);
         }
-        else if(msLocalMode == 2)
+        else if(msLocalMode == SharedData.LOCAL_LIBRARY)
         {
             txt1.setText("Library");
             txt2.setText("Distance");
@@ -525,7 +525,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
         // The local modes reuse the merchant name field for the store name and the condition field
         // for the distance; the price column shows the price in mode 1 and the text Free in mode
         // 2.
-        if(msLocalMode == 1)
+        if(msLocalMode == SharedData.LOCAL_LOCATION)
         {
             txtMerchantName.setText(currData.mStoreName);
             txtCondition2.setText("("+currData.mConditionText + ")");
@@ -536,7 +536,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
             llDetails.setVisibility(View.GONE);
             
         }
-        else if(msLocalMode == 2)
+        else if(msLocalMode == SharedData.LOCAL_LIBRARY)
         {
             txtMerchantName.setText(currData.mStoreName);
             txtCondition2.setText("("+currData.mConditionText + ")");
@@ -562,7 +562,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
         {
             BuySellData data = (BuySellData) v.getTag();
             
-            if(msLocalMode == 0)
+            if(msLocalMode == SharedData.LOCAL_WEB)
             {
                 BuySellDetails.SetData(msIsBuy, data, msBookInfoData, msLocalMode);
                 Intent intent = new Intent(BuySellList.this, BuySellDetails.class);
@@ -670,7 +670,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
         boolean hasPhone = (buySellData.mStorePhone.length() > 0) ? true : false;
         
         
-        if(msLocalMode == 1)
+        if(msLocalMode == SharedData.LOCAL_LOCATION)
         {
             if (hasPhone)
             {
@@ -717,7 +717,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
                     }
                     else
                     {
-                        if(msLocalMode == 1)
+                        if(msLocalMode == SharedData.LOCAL_LOCATION)
                         {
                             ShowSimpleDialog("Call Bookstore", "The bookstore doesn't have a call number");
                         }
@@ -760,7 +760,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
                         // the manager has none.
                         Location myLocation = mMyLocationManager.GetLastLocation();
                         if (myLocation == null)
-                            myLocation = ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation("network");
+                            myLocation = ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         
                         if(myLocation != null)
                         {
@@ -776,7 +776,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
                     }
                     else
                     {
-                        if(msLocalMode == 1)
+                        if(msLocalMode == SharedData.LOCAL_LOCATION)
                         {
                             ShowSimpleDialog(getString(R.string.app_name), "The bookstore doesn't have location information.");
                         }
@@ -935,19 +935,19 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
 
     private void showCompare()
     {
-        if (SharedData.msLocalOption != 1)
+        if (SharedData.msLocalOption != SharedData.LOCAL_OPTION_NOT_INCLUDED)
         {
             // 1 means the results go to ChooseBuyOption; the handler reads this flag when the
             // query returns.
-            mSelectedLocal = 1;
+            mSelectedLocal = SharedData.LOCAL_LOCATION;
             boolean isSuccess = true;
             // Option 3 needs no device location; a failed lookup stops the query instead of
             // sending stale or zero coordinates.
-            if (SharedData.msLocalOption != 3 && mMyLocationManager != null)
+            if (SharedData.msLocalOption != SharedData.LOCAL_OPTION_ZIP_CODE && mMyLocationManager != null)
             {
                 Location loc = mMyLocationManager.GetLastLocation();
                 if (loc == null)
-                    loc = ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation("network");
+                    loc = ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 if (loc != null)
                 {
                     mCurrLatitude = loc.getLatitude();
@@ -968,7 +968,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
         }
         else
         {
-            mSelectedLocal = 0;
+            mSelectedLocal = SharedData.LOCAL_WEB;
             showWait();
             new BuyQueryThread(BuySellList.this, msBookInfoData).start();
         }
@@ -976,7 +976,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
 
     private void showSellIt()
     {
-        mSelectedLocal = 0;
+        mSelectedLocal = SharedData.LOCAL_WEB;
         showWait();
         new SellQueryThread(BuySellList.this, msBookInfoData).start();
     }
@@ -1001,7 +1001,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
             {
             case SEARCH_BUY:
                 finish();
-                if (mSelectedLocal == 0)
+                if (mSelectedLocal == SharedData.LOCAL_WEB)
                 {
                     // Reuses the current local mode and coordinates for the new list, while the
                     // sell path below forces mode 0.
@@ -1020,7 +1020,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
                 break;
             case SEARCH_SELL:
                 finish();
-                SetBuySellData(false, msBookInfoData, mBuySellDataVector, 0, msLatitude, msLongitude);
+                SetBuySellData(false, msBookInfoData, mBuySellDataVector, SharedData.LOCAL_WEB, msLatitude, msLongitude);
                 Intent intent = new Intent(BuySellList.this, BuySellList.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mActivity.startActivity(intent);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.daltevia.data.BookInfoData;
 import com.daltevia.data.BuySellData;
 import com.daltevia.data.MyWishlistData;
+import com.daltevia.data.SharedData;
 import com.daltevia.thread.SellQueryThread;
 
 import java.util.Vector;
@@ -51,7 +52,7 @@ public class ChooseBuyOption
 	private Vector<BuySellData> mLibraryData = new Vector<BuySellData>(1, 1);
 	private Vector<BuySellData> mWebData = new Vector<BuySellData>(1, 1);
 	private Vector<BuySellData> mBookStoreData = new Vector<BuySellData>(1, 1);
-	private int mSelectedLocal=0;
+	private int mSelectedLocal=SharedData.LOCAL_WEB;
 	private final int SEARCH_SELL = 2;
 	private final int SEARCH_ERROR = -1;
 	private Vector<BuySellData> mBuySellDataVector;
@@ -185,7 +186,7 @@ public class ChooseBuyOption
     			{
 	    			// The int argument tells the list which group it shows: 0 web, 1 bookstore, 2
 	    			// library. It must match the values used in the other two rows.
-	    			BuySellList.SetBuySellData(true, msBookInfoData, mLibraryData, 2, msLatitude, msLongitude);
+	    			BuySellList.SetBuySellData(true, msBookInfoData, mLibraryData, SharedData.LOCAL_LIBRARY, msLatitude, msLongitude);
 	    			Intent intent = new Intent(ChooseBuyOption.this, BuySellList.class);
 	    			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    			ChooseBuyOption.this.mActivity.startActivity(intent);
@@ -210,7 +211,7 @@ public class ChooseBuyOption
     		{
     			if (mWebData.size() > 0)
     			{
-	    			BuySellList.SetBuySellData(true, msBookInfoData, mWebData, 0, msLatitude, msLongitude);
+	    			BuySellList.SetBuySellData(true, msBookInfoData, mWebData, SharedData.LOCAL_WEB, msLatitude, msLongitude);
 	    			Intent intent = new Intent(ChooseBuyOption.this, BuySellList.class);
 	    			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    			ChooseBuyOption.this.mActivity.startActivity(intent);
@@ -233,7 +234,7 @@ public class ChooseBuyOption
     		{
     			if (mBookStoreData.size() > 0)
     			{
-	    			BuySellList.SetBuySellData(true, msBookInfoData, mBookStoreData, 1, msLatitude, msLongitude);
+	    			BuySellList.SetBuySellData(true, msBookInfoData, mBookStoreData, SharedData.LOCAL_LOCATION, msLatitude, msLongitude);
 	    			Intent intent = new Intent(ChooseBuyOption.this, BuySellList.class);
 	    			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    			ChooseBuyOption.this.mActivity.startActivity(intent);
@@ -375,7 +376,7 @@ public class ChooseBuyOption
 	 */
 	private void showSellIt()
 	{
-		mSelectedLocal = 0;
+		mSelectedLocal = SharedData.LOCAL_WEB;
 		showWait();
 		new SellQueryThread(this, msBookInfoData).start();
 		return;

@@ -93,7 +93,7 @@ public class SplashScreen extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(SplashScreen.this, e.getMessage(), 1).show();
+						Toast.makeText(SplashScreen.this, e.getMessage(), Toast.LENGTH_LONG).show();
 					}
 				});
 			}

@@ -17,6 +17,7 @@ import com.daltevia.data.BuySellData;
 import com.daltevia.data.MyCollectionData;
 import com.daltevia.data.MyWishlistData;
 import com.daltevia.data.ScannedData;
+import com.daltevia.data.SharedData;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -273,7 +274,7 @@ public class Utils
 		body += "<p>Check out the best place to grab your copy of '<i>" + TextUtils.htmlEncode(bookInfoData.mTitle) + "</i>'.</p>";
 		body += "<a href='" + TextUtils.htmlEncode(buySellData.mLink) + "'>" + TextUtils.htmlEncode(buySellData.mStoreName) + "</a>, " + "<a href='http://maps.google.com/maps?q=" + Uri.encode(buySellData.mStoreAddr1) + "'>" + TextUtils.htmlEncode(buySellData.mStoreAddr1) + "</a> for ";
 		// Only local mode 1 shows a price; every other mode is described as free.
-		if(localMode == 1)
+		if(localMode == SharedData.LOCAL_LOCATION)
 		{
 			body += "$" + FormatPriceString(buySellData.mTotalPrice);
 		}
