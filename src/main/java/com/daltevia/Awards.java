@@ -74,8 +74,8 @@ public class Awards extends BaseActivity implements BookInfoVectorQueryThread.Bo
 				listAdapter = factory.inflate(R.layout.top_titles_list_adapter, null);
 				
 				// Keeps it's position 
-				((LinearLayout)listAdapter).setTag(new Integer(i));
-				((LinearLayout)listAdapter).setOnClickListener(mOnClickListener);
+				listAdapter.setTag(new Integer(i));
+				listAdapter.setOnClickListener(mOnClickListener);
 				
 				// Set the data
 				((TextView)listAdapter.findViewById(R.id.txtName)).setText(
@@ -86,7 +86,7 @@ public class Awards extends BaseActivity implements BookInfoVectorQueryThread.Bo
 									mAwardCategoryDataVector.elementAt(i).mEndYear +
 									")");
 				
-				llRoot.addView((LinearLayout) listAdapter);
+				llRoot.addView(listAdapter);
 				
 				// Don't put a separator to last item
 				if(i < mAwardCategoryDataVector.size()-1) {
@@ -108,13 +108,13 @@ public class Awards extends BaseActivity implements BookInfoVectorQueryThread.Bo
 				listAdapter = factory.inflate(R.layout.top_titles_list_adapter, null);
 				
 				// Keeps it's position 
-				((LinearLayout)listAdapter).setTag(new Integer(i));
-				((LinearLayout)listAdapter).setOnClickListener(mOnClickListener);
+				listAdapter.setTag(new Integer(i));
+				listAdapter.setOnClickListener(mOnClickListener);
 				
 				// Set the data
 				((TextView)listAdapter.findViewById(R.id.txtName)).setText(mAwardDataVector.elementAt(i).mName);
 				
-				llRoot.addView((LinearLayout) listAdapter);
+				llRoot.addView(listAdapter);
 				
 				// Don't put a separator to last item
 				if(i < mAwardDataVector.size()-1) {

@@ -343,9 +343,7 @@ public class BookList extends BaseActivity implements BuyQueryThread.BuyThreadIn
 		// picks the horizontal layout below.
 		int orientation = display.getWidth() > display.getHeight() ? Surface.ROTATION_0:Surface.ROTATION_90;		// 0=landscape
 		
-		int layout = orientation == Surface.ROTATION_0 ? R.layout.booklist:R.layout.booklist_vertical;
-		 
-		return layout;
+		return orientation == Surface.ROTATION_0 ? R.layout.booklist:R.layout.booklist_vertical;
 	}
 	
 	private void showPopUpMenu(int position)

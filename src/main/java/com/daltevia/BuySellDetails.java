@@ -462,8 +462,7 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
 			}
 		});
 		
-		AlertDialog dialog = builder.create();
-		dialog.show();    	
+		builder.create().show();    	
     }
     
     /**
@@ -491,11 +490,8 @@ public class BuySellDetails extends BaseActivity implements BuyQueryThread.BuyTh
 		        }
 		        
 		        if (loc != null){
-		        	double latitude = loc.getLatitude();
-		        	double longitude = loc.getLongitude();
-		        	
-		        	mCurrLatitude = latitude;
-		        	mCurrLongitude = longitude;
+		        	mCurrLatitude = loc.getLatitude();
+		        	mCurrLongitude = loc.getLongitude();
 		        }
 		        else{
 		        	isSuccess = false;

@@ -468,8 +468,6 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
     
     LinearLayout getLayoutData(BuySellData currData)
     {
-        final BuySellData currData2 = currData;
-
         LinearLayout llContent = (LinearLayout) mInflater.inflate(R.layout.buyer_seller_list_adapter, null);
         
         llContent.setBackgroundResource(R.drawable.listitem_bg_selector);
@@ -492,7 +490,7 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
             public void onClick(View v)
             {
                 Intent intent = new Intent(BuySellList.this, WebViewer.class);
-                intent.setAction(currData2.mLink);
+                intent.setAction(currData.mLink);
                 intent.putExtra("title", msBookInfoData.mTitle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);

@@ -350,8 +350,7 @@ public class ChooseBuyOption
 			{
 				// Reads the wishlist again at click time, so the list shown reflects the add or
 				// remove just made.
-				Database db = Database.GetDatabase(mContext);
-				Vector<MyWishlistData> myCollection = db.FetchMyWishlist();
+				Vector<MyWishlistData> myCollection = Database.GetDatabase(mContext).FetchMyWishlist();
 				if (myCollection.size() <= 0)
 				{
 					Toast.makeText(mContext, "You don't have a wishlist", Toast.LENGTH_LONG).show();
@@ -366,8 +365,7 @@ public class ChooseBuyOption
 				mActivity.startActivity(intent);
 			}
 		});
-		AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 	
 	/**

@@ -887,13 +887,11 @@ public class Database extends SQLiteOpenHelper {
 	// Reads one line including its trailing newline; null at end of stream or on error.
 	private String GetNextLine(Reader fis){
 		int character = -1;
-		char tmp = '\0'; 
 		StringBuffer buffer = new StringBuffer();
 		try{
 			while((character=fis.read())!=-1){
 				buffer.append((char)character);
-				tmp = (char)character;
-				if(tmp=='\n'){
+				if(character=='\n'){
 					break;
 				}
 			}

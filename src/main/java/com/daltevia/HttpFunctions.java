@@ -44,8 +44,7 @@ public class HttpFunctions
 
 			ByteArrayInputStream s = new ByteArrayInputStream(b.toString().getBytes("UTF-8"));
 
-			InputSource i;
-			i = new InputSource(s);
+			InputSource i = new InputSource(s);
 
 			is.close();
 

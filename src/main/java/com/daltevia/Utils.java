@@ -62,7 +62,7 @@ public class Utils
 		{
 			HttpGet httpRequest = new HttpGet(url);
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+			HttpResponse response = httpclient.execute(httpRequest);
 			HttpEntity entity = response.getEntity();
 			// Buffers the whole body so BitmapFactory reads from memory instead of the network
 			// stream.
@@ -82,8 +82,7 @@ public class Utils
 	private static Object fetch(String address) throws Exception
 	{
 		URL url = new URL(address);
-		Object content = url.getContent();
-		return content;
+		return url.getContent();
 	}
 	
 	/**

@@ -128,15 +128,11 @@ public class DataBaseHelper extends SQLiteOpenHelper
 
 	public SQLiteDatabase openDB(String db_name)
 	{
-		SQLiteDatabase db;
-
 		createDataBase(db_name);
 
 		// The result is read-only; a failed copy throws from createDataBase.
-		db = SQLiteDatabase.openDatabase(myContext.getDatabasePath(db_name).getPath(), null,
+		return SQLiteDatabase.openDatabase(myContext.getDatabasePath(db_name).getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
-
-		return db;
 	}
 
 	// Initialize it

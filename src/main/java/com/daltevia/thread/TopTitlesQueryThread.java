@@ -58,8 +58,7 @@ public class TopTitlesQueryThread extends Thread {
 	        	        xmlParserInfoData.Parse(isInfo);
 	        	        // A failed response is dropped silently rather than reported as an error.
 	        	        if (xmlDataParserInfoData.IsSuccessResponse()) {
-	        	        	BookInfoData bookInfoData = xmlDataParserInfoData.GetBookInfoData();
-	        	        	bookInfoDataVector.add(bookInfoData);
+	        	        	bookInfoDataVector.add(xmlDataParserInfoData.GetBookInfoData());
 	        	        }
 	        		} catch (Exception e) {
 	        			e.printStackTrace();
