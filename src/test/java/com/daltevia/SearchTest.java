@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -76,13 +77,13 @@ public class SearchTest extends AppTestCase {
 		EditText keyword = (EditText) search.findViewById(R.id.etSearchKeyword);
 		keyword.setText("zzyzx");
 		search.findViewById(R.id.ivSearch).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("No books match the criteria. Please revise it and try again", dialogMessage());
 
 		ShadowAlertDialog.reset();
 		keyword.setText("");
 		search.findViewById(R.id.ivSearch).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(dialogMessage().startsWith("Please enter"));
 		assertEquals(null, shadowOf(search).getNextStartedActivity());
 	}
