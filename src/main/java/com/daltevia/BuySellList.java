@@ -60,9 +60,9 @@ public class BuySellList extends BaseActivity implements BuyQueryThread.BuyThrea
      * Stores the input for the next BuySellList instance. The vector is kept by reference and
      * sorted in place by onCreate, so the caller sees its order change.
      */
-    public static void SetBuySellData(boolean IsBuy, BookInfoData bookInfoData, Vector<BuySellData> buydata, int localMode, double latitude, double longitude)
+    public static void SetBuySellData(boolean isBuy, BookInfoData bookInfoData, Vector<BuySellData> buydata, int localMode, double latitude, double longitude)
     {
-        msIsBuy = IsBuy;
+        msIsBuy = isBuy;
         msBookInfoData = bookInfoData;
         msBuyDataVector = buydata;
         msLocalMode = localMode;

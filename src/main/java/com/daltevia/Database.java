@@ -304,14 +304,14 @@ public class Database extends SQLiteOpenHelper {
 			MyCollection_COLUMN_FAVORITED_ISWISHEDFOR + " Boolean, " +
 			MyCollection_COLUMN_IMAGE + " varchar(256) );";
 
-	public long InsertNewCollection(MyCollectionData db){
+	public long InsertNewCollection(MyCollectionData data){
 		Log.d(TAG,"InsertNewCollection");
 		try{
 			ContentValues initialValues = new ContentValues();
-			initialValues.put(MyCollection_COLUMN_BOOKNAME, db.mTitle);
-			initialValues.put(MyCollection_COLUMN_AUTHOR, db.mAuthor);
-			initialValues.put(MyCollection_COLUMN_ISBN10, db.mIsbn10);
-			initialValues.put(MyCollection_COLUMN_IMAGE, db.mImage);
+			initialValues.put(MyCollection_COLUMN_BOOKNAME, data.mTitle);
+			initialValues.put(MyCollection_COLUMN_AUTHOR, data.mAuthor);
+			initialValues.put(MyCollection_COLUMN_ISBN10, data.mIsbn10);
+			initialValues.put(MyCollection_COLUMN_IMAGE, data.mImage);
 			return mSQLiteDatabase.insert(MyCollection_TABLE, null, initialValues);
 		}
 		catch(Exception e){
@@ -403,14 +403,14 @@ public class Database extends SQLiteOpenHelper {
 			MyWishlist_COLUMN_FAVORITED_DATE + " REAL, " +
 			MyWishlist_COLUMN_IMAGE + " varchar(256) );";
 
-	public long InsertNewWishlist(MyWishlistData db){
+	public long InsertNewWishlist(MyWishlistData data){
 		Log.d(TAG,"InsertNewWishlist");
 		try{
 			ContentValues initialValues = new ContentValues();
-			initialValues.put(MyWishlist_COLUMN_BOOKNAME, db.mTitle);
-			initialValues.put(MyWishlist_COLUMN_AUTHOR, db.mAuthor);
-			initialValues.put(MyWishlist_COLUMN_ISBN10, db.mIsbn10);
-			initialValues.put(MyWishlist_COLUMN_IMAGE, db.mImage);
+			initialValues.put(MyWishlist_COLUMN_BOOKNAME, data.mTitle);
+			initialValues.put(MyWishlist_COLUMN_AUTHOR, data.mAuthor);
+			initialValues.put(MyWishlist_COLUMN_ISBN10, data.mIsbn10);
+			initialValues.put(MyWishlist_COLUMN_IMAGE, data.mImage);
 			return mSQLiteDatabase.insert(MyWishlist_TABLE, null, initialValues);
 		}
 		catch(Exception e){
@@ -726,18 +726,18 @@ public class Database extends SQLiteOpenHelper {
 			SCAN_HISTORY_COLUMN_ROWID + " INTEGER primary key autoincrement," +
 			SCAN_HISTORY_COLUMN_DATE + " varchar(256))";
 	
-	public long InsertNewScannedHistory(ScannedHistoryData db){
+	public long InsertNewScannedHistory(ScannedHistoryData data){
 		Log.d(TAG,"InsertNewScannedHistory");
 		try{
 			ContentValues initialValues = new ContentValues();
-			initialValues.put(SCAN_HISTORY_COLUMN_DATE, db.mDate);
-			db.mId = (int)mSQLiteDatabase.insert(SCAN_HISTORY_TABLE, null, initialValues);
-			if(db.mId>=0){
-				for(int i =0; i < db.mScannedDataVector.size(); i++){
-					InsertScannedData(db.mId,db.mScannedDataVector.elementAt(i));
+			initialValues.put(SCAN_HISTORY_COLUMN_DATE, data.mDate);
+			data.mId = (int)mSQLiteDatabase.insert(SCAN_HISTORY_TABLE, null, initialValues);
+			if(data.mId>=0){
+				for(int i =0; i < data.mScannedDataVector.size(); i++){
+					InsertScannedData(data.mId,data.mScannedDataVector.elementAt(i));
 				}
 			}
-			return db.mId;
+			return data.mId;
 		}
 		catch(Exception e){
 			Log.d(TAG,"InsertNewScannedHistory: failed");
@@ -800,17 +800,17 @@ public class Database extends SQLiteOpenHelper {
 			SCANNED_COLUMN_IMAGE + " varchar(256)," + 
 			SCANNED_COLUMN_HISTORY_REF + " INTEGER NOT NULL CONSTRAINT fk_history_id REFERENCES " + SCAN_HISTORY_TABLE + "(id) ON DELETE CASCADE);";
 
-	public long InsertScannedData(int id, ScannedData db){
+	public long InsertScannedData(int id, ScannedData data){
 		Log.d(TAG,"InsertScannedData");
 		try{
 			ContentValues initialValues = new ContentValues();
-			initialValues.put(SCANNED_COLUMN_BOOKNAME, db.mTitle);
-			initialValues.put(SCANNED_COLUMN_AUTHOR, db.mAuthor);
-			initialValues.put(SCANNED_COLUMN_ISBN10, db.mIsbn10);
-			initialValues.put(SCANNED_COLUMN_IMAGE, db.mImage);
+			initialValues.put(SCANNED_COLUMN_BOOKNAME, data.mTitle);
+			initialValues.put(SCANNED_COLUMN_AUTHOR, data.mAuthor);
+			initialValues.put(SCANNED_COLUMN_ISBN10, data.mIsbn10);
+			initialValues.put(SCANNED_COLUMN_IMAGE, data.mImage);
 			initialValues.put(SCANNED_COLUMN_HISTORY_REF, id);
-			db.mId = (int)mSQLiteDatabase.insert(SCANNED_TABLE, null, initialValues);
-			return db.mId;
+			data.mId = (int)mSQLiteDatabase.insert(SCANNED_TABLE, null, initialValues);
+			return data.mId;
 		}
 		catch(Exception e){
 			Log.d(TAG,"InsertNewCollection: failed");

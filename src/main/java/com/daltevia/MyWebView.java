@@ -13,8 +13,7 @@ public class MyWebView extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		Log.d(TAG, getIntent().getAction());
 
-		// Views come from the layout given by getLayoutXML, which BaseActivity presumably
-		// inflates.
+		// Views come from the layout given by getLayoutXML, which BaseActivity inflates.
 		WebView wv = (WebView)findViewById(R.id.wbWeb);
 		// The intent action carries the URL to load, not an action name.
 		wv.loadUrl(getIntent().getAction());
